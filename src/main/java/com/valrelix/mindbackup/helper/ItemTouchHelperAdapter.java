@@ -1,0 +1,29 @@
+package com.valrelix.mindbackup.helper;
+
+/**
+ * Interface to notify an item ViewHolder of relevant callbacks from {@link
+ * ItemTouchHelper.Callback}.
+ */
+public interface ItemTouchHelperAdapter {
+
+
+  /**
+   * Called when an item has been dismissed by a swipe.
+   * <p/>
+   * @param position The position of the item dismissed.
+   */
+  void onItemDismiss(int position);
+
+  /**
+   * Called when an item has been dragged far enough to trigger a move. This is called every time
+   * an item is shifted, and <strong>not</strong> at the end of a "drop" event.<br/>
+   * <br/>
+   * Implementations should call {@link RecyclerView.Adapter#notifyItemMoved(int, int)} after
+   * adjusting the underlying data to reflect this move.
+   * <p/>
+   * @param fromPosition The start position of the moved item.
+   * @param toPosition   Then resolved position of the moved item.
+   */
+  boolean onItemMove(int fromPosition, int toPosition);
+
+}
