@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.SearchRecentSuggestions;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.SearchView;
@@ -20,6 +21,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
+
+import com.dropbox.client2.android.AndroidAuthSession;
 
 /**
  * This activity responds for setting and changing fragments that will be shown.
@@ -102,6 +105,7 @@ public class MainActivity extends DrawerActivity implements Searchable,
 	@Override
 	public void onResume() {
 		super.onResume();
+		finishDropboxSignIn();
 		loadIsAfterShareOrResetOrMove();
 		// 0 stops the note update thread and rebuilds the list, 1 rebuilds with a refresh, and -1
 		// does nothing.
@@ -230,6 +234,22 @@ public class MainActivity extends DrawerActivity implements Searchable,
 	}
 
 	/**
+	 * Keeps the token of a sign-in that has just succeeded and asks for the
+	 * Dropbox folder.
+	 */
+	private void finishDropboxSignIn() {
+		AndroidAuthSession session = MyApp.sApi.getSession();
+		if (session.authenticationSuccessful()) {
+			session.finishAuthentication();
+			PreferenceManager.getDefaultSharedPreferences(this).edit()
+					.putString(MyApp.ACCESS_KEY_NAME, "oauth2:")
+					.putString(MyApp.ACCESS_SECRET_NAME, session.getOAuth2AccessToken())
+					.apply();
+			new SetDropboxDirDialogFragment().show(getFragmentManager(), "dropboxDir");
+		}
+	}
+
+	/**
 	 * Shows the sync dialog if the session is linked, otherwise starts
 	 * authentication.
 	 */
@@ -355,6 +375,7 @@ public class MainActivity extends DrawerActivity implements Searchable,
 		isReseting = true;
 		setDefaultSettings();
 		handleItemSelect(0);
+		setFragment();
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor edit = prefs.edit();
@@ -400,6 +421,8 @@ public class MainActivity extends DrawerActivity implements Searchable,
 
 		@Override
 		public boolean onQueryTextSubmit(final String newText) {
+			new SearchRecentSuggestions(MainActivity.this, MySuggestionProvider.AUTHORITY,
+					MySuggestionProvider.MODE).saveRecentQuery(newText, null);
 			oldText = newText;
 			filter(newText);
 			return true;

@@ -245,6 +245,11 @@ public class MyApp extends Application {
         }
         fontSizes = getResources().getStringArray(R.array.fontSizeNames);
         initPrefs();
+        // The session is linked when a token was stored at the last sign-in.
+        AndroidAuthSession session = new AndroidAuthSession(APP_KEY, APP_SECRET);
+        session.setOAuth2AccessToken(PreferenceManager.getDefaultSharedPreferences(this)
+                .getString(ACCESS_SECRET_NAME, null));
+        sApi = new DropboxAPI<AndroidAuthSession>(session);
         // This is pixels per 1 dp, equal to the display density, for example 2.0 at 320 dpi.
         PIXELS_PER_DIP = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
     }
@@ -266,5 +271,6 @@ public class MyApp extends Application {
         sIsListAnimationEnabled = sharedPref.getBoolean(LIST_ANTIMATION_PREF_NAME, true);
         sIsSwipeDeletingEnabled = sharedPref.getBoolean(SWIPE_DELETING_PREF_NAME, true);
         sDateShow = sharedPref.getBoolean(DATE_SHOW_PREF_NAME, true);
+        DROPBOX_DIR = sharedPref.getString(DROPBOX_DIR_PREF_NAME, DROPBOX_DIR);
     }
 }

@@ -10,8 +10,8 @@ import android.support.annotation.NonNull;
  * manifest.
  */
 public class MySuggestionProvider extends SearchRecentSuggestionsProvider {
-    private final static String AUTHORITY = "com.radzha.android.mynotes.MySuggestionProvider";
-    private final static int MODE = DATABASE_MODE_QUERIES;
+    final static String AUTHORITY = "com.radzha.android.mynotes.MySuggestionProvider";
+    final static int MODE = DATABASE_MODE_QUERIES;
     private static final String LIMIT_PARAMETER = "LIMIT";
 
     public MySuggestionProvider() {

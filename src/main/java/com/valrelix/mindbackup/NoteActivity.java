@@ -3,8 +3,12 @@ package com.valrelix.mindbackup;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+
+import com.valrelix.mindbackup.provider.BaseHelper;
 
 public class NoteActivity extends DrawerActivity implements DrawerSettable {
     public static final int NOTE_REQUEST = 1;
@@ -16,6 +20,15 @@ public class NoteActivity extends DrawerActivity implements DrawerSettable {
         if(getIntent()==null){
             finish();
             return;
+        }
+        // Text shared from another app becomes a new note in the inbox folder.
+        Intent intent = getIntent();
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && !intent.hasExtra("id")) {
+            intent.putExtra("sharedMode", true);
+            intent.putExtra("noteBuilder", intent.getStringExtra(Intent.EXTRA_TEXT));
+            intent.putExtra("id", BaseHelper.addEmptyNote(MyApp.sInboxDir));
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean(MyApp.AFTER_SHARE_NAME, true).apply();
         }
         // Defaults to -1 when the extra is missing.
         drawerPos = getIntent().getIntExtra("drawerPos", -1);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.valrelix.mindbackup.provider.BaseHelper;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -253,7 +254,7 @@ public class SettingsFragment extends PreferenceFragment implements
             case REQUEST_DIRECTORY:
                 if (resultCode == Activity.RESULT_OK) {
                     // Get the URI of the selected file
-                    final Uri uri = data.getData();
+                    final Uri uri = Uri.fromFile(Utils.getFileForUri(data.getData()));
                     // The new path is accepted only if it differs from the current app directory
                     // and passes the write probe.
                     if (!MyApp.sAppDir.equals(uri.getPath()) && isWritable(uri)) {
@@ -275,7 +276,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 break;
             case REQUEST_INBOX_DIR_CHANGE:
             	if (resultCode == Activity.RESULT_OK) {
-            		String path = data.getData().getPath();
+            		String path = Utils.getFileForUri(data.getData()).getPath();
             		// The stored path is relative to the first app directory. With sAppDir
             		// "/sdcard/m" and DIR_NAMES[0] "A", picking "/sdcard/m/A/b/c" stores "b/c".
             		// Picking the base folder itself has no trailing slash to match, so the full

@@ -349,7 +349,7 @@ public class Adapter extends SelectableAdapter<Adapter.ViewHolder> implements Fr
             try {
                 // Failures are only logged. The cache is cleared either way, so those headers are
                 // rebuilt on the next bind.
-                MyApp.getContext().getContentResolver().applyBatch("com.example.mindbackup.provider", operations);
+                MyApp.getContext().getContentResolver().applyBatch(NotesContract.AUTHORITY, operations);
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
             }

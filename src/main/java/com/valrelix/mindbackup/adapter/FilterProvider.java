@@ -37,9 +37,9 @@ public class FilterProvider implements FilterQueryProvider, FilterParamSettable 
         if (TextUtils.isEmpty(constraint)) {
             if (MyApp.sIsTagging) {
                 mUri = NotesContract.CONTENT_URI_NOTES_TAG;
-                mSelection = "DELETED MATCH ? AND HASHTAG = ? AND NOTE_ID = ?";
+                mSelection = "DELETED MATCH ? AND HASHTAG = ? AND NOTE_ID = notes.rowid";
                 mSelectionArgs = new String[]{"'0 FOLDER_NAME:" + MyApp.DIR_NAMES[mPos] + "'",
-                        "'" + MyApp.sCurTag + "'", "notes.rowid"};
+                        MyApp.sCurTag};
             }
             cursor = MyApp.getContext().getContentResolver().query(mUri, BaseHelper.MAIN_PROJ, mSelection, mSelectionArgs, MyApp.sSortOrder);
         } else {
@@ -70,11 +70,9 @@ public class FilterProvider implements FilterQueryProvider, FilterParamSettable 
             } else {
                 // The tag search queries a separate URI and adds the tag and note-id conditions.
                 mUri = NotesContract.CONTENT_URI_NOTES_TAG;
-                selection = "NOTE MATCH ? AND HASHTAG = ? AND NOTE_ID = ?";
+                selection = "NOTE MATCH ? AND HASHTAG = ? AND NOTE_ID = notes.rowid";
                 selectionArgsB.append("'");
-                selectionArgs = new String[]{selectionArgsB.toString(),
-                        "'" + MyApp.sCurTag + "'",
-                        "notes.rowid"};
+                selectionArgs = new String[]{selectionArgsB.toString(), MyApp.sCurTag};
             }
             cursor = MyApp.getContext().getContentResolver().query(mUri, BaseHelper.MAIN_PROJ, selection, selectionArgs, MyApp.sSortOrder);
         }

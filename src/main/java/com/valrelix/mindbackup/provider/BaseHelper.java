@@ -276,6 +276,27 @@ public class BaseHelper {
     return values;
   }
 
+  /**
+   * Adds the row of a new, still empty note in main/ and the given subfolders ("NULL" for none),
+   * which gets its file when it is saved. Returns the row's id.
+   */
+  public static long addEmptyNote(String subfolders) {
+    ContentValues values = new ContentValues();
+    values.put(Notes.C_FOLDER_NAME, MyApp.DIR_NAMES[0]);
+    values.put(Notes.C_SUBFOLDERS, subfolders);
+    values.put(Notes.C_FILE_NAME, "");
+    values.put(Notes.C_NOTE, "");
+    values.put(Notes.C_WORD_FIRST, "");
+    values.put(Notes.C_IS_DIR, "0");
+    values.put(Notes.C_DATE, System.currentTimeMillis());
+    values.put(Notes.C_DELETED, false);
+    values.put(Notes.C_REVISION, "");
+    values.put(Notes.C_CHANGED_SINCE_REVISION, false);
+    values.put(Notes.C_HEADER, "");
+    values.put(Notes.C_LAND_HEADER, "");
+    return ContentUris.parseId(MyApp.getContext().getContentResolver().insert(Notes.CONTENT_URI, values));
+  }
+
   public static void dropBase(SQLiteDatabase db, String[] tables) {
     for(String table : tables){
       // Each result is ignored, so one failed drop does not stop the rest.
@@ -445,6 +466,22 @@ public class BaseHelper {
     Thread t = new Thread(new Runnable() {
       @Override
       public void run() {
+        // Called from onUpgrade, which makes the table again after this thread starts; making it
+        // here too lets either go first.
+        execSQL(db, Tag.SQL_CREATE);
+        db.delete(Tag.T_NAME, null, null);
+        Cursor cursor = db.query(Notes.T_NAME, new String[] {Notes.C_ROWID, Notes.C_NOTE},
+          null, null, null, null, null);
+        while(cursor.moveToNext()) {
+          for(String tag : MyUtils.getTags(cursor.getString(1))) {
+            ContentValues values = new ContentValues();
+            values.put(Tag.C_NOTE_ID, cursor.getLong(0));
+            values.put(Tag.C_TAG, tag);
+            db.insert(Tag.T_NAME, null, values);
+          }
+        }
+        cursor.close();
+        updateTagsList();
       }
     });
     t.start();
@@ -503,8 +540,8 @@ public class BaseHelper {
    * result is 0.
    */
   public static int getNewTagId() {
-    if(MyApp.sTagId != 0 && MyApp.sTagId < MyApp.sTagItems.size()) {
-      for(int i = MyApp.sTagId; i < MyApp.sTagItems.size(); i++) {
+    if(MyApp.sTagId != 0 && MyApp.sTagId <= MyApp.sTagItems.size()) {
+      for(int i = MyApp.sTagId; i <= MyApp.sTagItems.size(); i++) {
         if(MyApp.sCurTag.equals(MyApp.sTagItems.get(i - 1).tag))
           return i;
       }
