@@ -40,6 +40,8 @@ public class FilterProvider implements FilterQueryProvider, FilterParamSettable 
                 mSelection = "DELETED MATCH ? AND HASHTAG = ? AND NOTE_ID = notes.rowid";
                 mSelectionArgs = new String[]{"'0 FOLDER_NAME:" + MyApp.DIR_NAMES[mPos] + "'",
                         MyApp.sCurTag};
+            } else {
+                mUri = NotesContract.Notes.CONTENT_URI;
             }
             cursor = MyApp.getContext().getContentResolver().query(mUri, BaseHelper.MAIN_PROJ, mSelection, mSelectionArgs, MyApp.sSortOrder);
         } else {

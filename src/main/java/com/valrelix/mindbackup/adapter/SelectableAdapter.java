@@ -69,7 +69,6 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder>
     public void changeCursor(Cursor cursor) {
         Cursor old = mCursor;
         mCursor = cursor;
-        mSelectedItems.clear();
         notifyDataSetChanged();
         updateCounter(cursor);
         if (old != null && old != cursor) {

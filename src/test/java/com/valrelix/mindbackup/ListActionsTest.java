@@ -1,0 +1,248 @@
+package com.valrelix.mindbackup;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valrelix.mindbackup.adapter.Adapter;
+import com.valrelix.mindbackup.provider.BaseHelper;
+import com.valrelix.mindbackup.provider.NotesContract;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ListActionsTest extends Harness {
+
+    private void select(String... parts) {
+        list().getChildAt(indexOf(parts[0])).performLongClick();
+        for (int i = 1; i < parts.length; i++) {
+            tapCard(parts[i]);
+        }
+    }
+
+    private void action(int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    private void waitOutUndo() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyApp.CANCEL_DELAY));
+        waitFor(() -> !MyApp.sIsRefreshing);
+        settle();
+    }
+
+    private void showDrawerItem(int position) {
+        activity.getDrawerList().performItemClick(null, position, position);
+        waitFor(() -> !MyApp.sIsRefreshing);
+        settle();
+    }
+
+    private List<String> tags() {
+        List<String> tags = new ArrayList<>();
+        for (TagItem item : MyApp.sTagItems) {
+            tags.add(item.tag + " " + item.count);
+        }
+        return tags;
+    }
+
+    private long idOf(String fileName) {
+        Cursor cursor = activity.getContentResolver().query(NotesContract.Notes.CONTENT_URI,
+                NotesContract.ALL_PROJECTION, "FILE_NAME = ?", new String[] {fileName}, null);
+        cursor.moveToFirst();
+        long id = cursor.getLong(0);
+        cursor.close();
+        return id;
+    }
+
+    @Test
+    public void deletedNotesLeaveAtOnceAndUndoBringsThemBack() throws Exception {
+        write("main/A.txt", "Alpha #work");
+        write("main/B.txt", "Beta #home");
+        write("main/C.txt", "Gamma");
+        start();
+        cards(3);
+
+        select("Alpha", "Beta");
+        action(R.id.action_delete);
+        assertTrue(cards(1).get(0).contains("Gamma"));
+        assertEquals("[]", tags().toString());
+
+        action(R.id.snackbar_action);
+        cards(3);
+        assertEquals(2, tags().size());
+        waitOutUndo();
+        assertTrue(new File(appDir, "main/A.txt").exists());
+        assertEquals(3, cards(3).size());
+    }
+
+    @Test
+    public void deletedNotesGoToTrashAndFromThereForGood() throws Exception {
+        write("main/A.txt", "Alpha");
+        write("main/B.txt", "Beta");
+        write("main/C.txt", "Gamma");
+        start();
+        cards(3);
+        ContentValues synced = new ContentValues();
+        synced.put("REVISION", "0000000a");
+        BaseHelper.updateNote(synced, idOf("A.txt"));
+
+        select("Alpha", "Beta");
+        action(R.id.action_delete);
+        waitOutUndo();
+        assertFalse(new File(appDir, "main/A.txt").exists());
+        assertEquals("Alpha", read(new File(appDir, "trash/A.txt")));
+        assertTrue(new File(appDir, "trash/B.txt").exists());
+        Cursor revisions = activity.getContentResolver().query(
+                NotesContract.RevisionsDeleted.CONTENT_URI, null, null, null, null);
+        assertTrue(revisions.moveToFirst());
+        assertEquals("0000000a", revisions.getString(revisions.getColumnIndex("REVISION")));
+        assertEquals(1, revisions.getCount());
+        revisions.close();
+
+        showDrawerItem(MyApp.trashPos);
+        cards(2);
+        select("Alpha", "Beta");
+        action(R.id.action_delete);
+        cards(0);
+        waitOutUndo();
+        assertEquals(0, new File(appDir, "trash").list().length);
+        assertEquals(0, cards().size());
+    }
+
+    @Test
+    public void swipeDeletesOnlyWhenTheSettingAllows() throws Exception {
+        write("main/A.txt", "Alpha");
+        write("main/B.txt", "Beta");
+        start();
+        cards(2);
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback swipe = (ItemTouchHelper.Callback) field.get(list().getItemDecorationAt(0));
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(indexOf("Alpha"));
+
+        MyApp.sIsSwipeDeletingEnabled = false;
+        assertEquals(0, swipe.getMovementFlags(list(), holder));
+
+        MyApp.sIsSwipeDeletingEnabled = true;
+        assertTrue(swipe.getMovementFlags(list(), holder) != 0);
+        swipe.onSwiped(holder, ItemTouchHelper.LEFT);
+        assertTrue(cards(1).get(0).contains("Beta"));
+        waitOutUndo();
+        assertTrue(new File(appDir, "trash/A.txt").exists());
+    }
+
+    @Test
+    public void selectionShowsInfoSharesAndMoves() throws Exception {
+        write("main/A.txt", "Alpha");
+        write("main/B.txt", "Beta");
+        new File(appDir, "main/Work").mkdirs();
+        write("trash/Old.txt", "Old one");
+        start();
+        cards(3);
+
+        select("Alpha", "Beta");
+        action(R.id.action_info);
+        TextView info = (TextView) ((InfoFragment) activity.getFragmentManager().findFragmentByTag("info"))
+                .getDialog().findViewById(R.id.infoTextView);
+        waitFor(() -> info.getText().toString().contains("A.txt") && info.getText().toString().contains("B.txt"));
+
+        select("Alpha", "Beta");
+        action(R.id.action_share);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Alpha"));
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Beta"));
+
+        select("Alpha");
+        action(R.id.action_move);
+        chooseFolder(new File(appDir, "main/Work"));
+        assertTrue(new File(appDir, "main/Work/A.txt").exists());
+        cards(2);
+        tapCard("Work");
+        assertTrue(cards(1).get(0).contains("Alpha"));
+
+        activity.onBackPressed();
+        showDrawerItem(MyApp.trashPos);
+        select("Old one");
+        action(R.id.action_move);
+        chooseFolder(new File(appDir, "main"));
+        assertEquals("Old one", read(new File(appDir, "main/Old.txt")));
+        assertEquals(0, cards(0).size());
+    }
+
+    /** Answers the file picker as it answers: with a content URI of the folder. */
+    private void chooseFolder(File folder) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent result = new Intent().setData(FileProvider.getUriForFile(activity,
+                activity.getPackageName() + ".provider", folder));
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, result);
+        waitFor(() -> !MyApp.sIsRefreshing);
+        settle();
+    }
+
+    @Test
+    public void actionsRefuseMoreThanTheirLimits() throws Exception {
+        for (int i = 0; i <= MyApp.MAX_SHARE_COUNT; i++) {
+            write("main/Note " + i + ".txt", "Note " + i);
+        }
+        start();
+        waitFor(() -> counter().equals(String.valueOf(MyApp.MAX_SHARE_COUNT + 1)));
+        list().getChildAt(0).performLongClick();
+        Adapter adapter = (Adapter) list().getAdapter();
+        for (int i = 1; i <= MyApp.MAX_SHARE_COUNT; i++) {
+            adapter.toggleSelection(i);
+        }
+        int[][] limits = {{R.id.action_share, MyApp.MAX_SHARE_COUNT},
+                {R.id.action_info, MyApp.MAX_INFO_COUNT}, {R.id.action_move, MyApp.MAX_MOVE_COUNT}};
+        for (int[] limit : limits) {
+            action(limit[0]);
+            assertEquals(activity.getString(R.string.tooMany, limit[1]), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void tagFilterShowsTheNotesOfOneTag() throws Exception {
+        write("main/A.txt", "Plan #work");
+        write("main/B.txt", "Report #work");
+        write("main/C.txt", "Clean #home");
+        write("main/D.txt", "Untagged");
+        start();
+        cards(4);
+        Spinner spinner = (Spinner) activity.findViewById(R.id.tagSpinner);
+        assertEquals("#work - 2", spinner.getAdapter().getItem(1));
+
+        spinner.setSelection(1);
+        List<String> cards = cards(2);
+        assertTrue(cards.get(0).contains("#work") && cards.get(1).contains("#work"));
+        activity.getInputSearch().setQuery("rep", false);
+        assertTrue(cards(1).get(0).contains("Report"));
+        activity.getInputSearch().setQuery("", false);
+        cards(2);
+
+        spinner.setSelection(2);
+        assertTrue(cards(1).get(0).contains("Clean"));
+        // The last tag stays chosen when the tags are counted again.
+        BaseHelper.updateTagsList();
+        assertEquals(2, MyApp.sTagId);
+
+        spinner.setSelection(0);
+        cards(4);
+    }
+}
