@@ -375,7 +375,7 @@ public class MainActivity extends DrawerActivity implements Searchable,
 		isReseting = true;
 		setDefaultSettings();
 		handleItemSelect(0);
-		setFragment();
+		setNewFragment();
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor edit = prefs.edit();

@@ -137,8 +137,10 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 		}
 		getActivity().getContentResolver().registerContentObserver(Notes.CONTENT_URI, true, mObserver);
 		Bundle args = getArguments();
-		if (MyApp.sIsRefreshing || args.getBoolean("isReseting") || args.getBoolean("isMoving")) {
-			updateNotes(args.getBoolean("isMoving"));
+		// A move of the app dir waits in sOldAppDir until a list has done it.
+		if (MyApp.sIsRefreshing || args.getBoolean("isReseting") || args.getBoolean("isMoving")
+				|| MyApp.sOldAppDir != null) {
+			updateNotes();
 		} else {
 			refresh();
 		}
@@ -221,9 +223,9 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 
 	/**
 	 * Makes the index true to the files on MyApp.updateNotes, after the notes are moved to a
-	 * new app dir when isMoving, then shows the list.
+	 * new app dir when the app dir was changed, then shows the list.
 	 */
-	private void updateNotes(final boolean isMoving) {
+	private void updateNotes() {
 		MyApp.sIsRefreshing = true;
 		final Thread previous = MyApp.updateNotes;
 		MyApp.updateNotes = new Thread(new Runnable() {
@@ -236,8 +238,9 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 				} catch (InterruptedException e) {
 					return;
 				}
-				if (isMoving && MyApp.sOldAppDir != null) {
+				if (MyApp.sOldAppDir != null) {
 					moveAppDir();
+					MyApp.sOldAppDir = null;
 				}
 				if (updateBaseFromFiles()) {
 					mHandler.post(new Runnable() {
@@ -540,7 +543,7 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 					? MyUtils.changePathIfNeeded(MyApp.sAppDir + "/" + MyApp.DIR_NAMES[1]
 							+ paths.get(i).substring(MyApp.DIR_NAMES[0].length())) : null);
 		}
-		updateNotes(false);
+		updateNotes();
 	}
 
 	/** Path of the cursor's row relative to the app dir, read with the MyApp.id* indexes. */
@@ -602,7 +605,7 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 			}
 			cursor.close();
 		}
-		updateNotes(false);
+		updateNotes();
 	}
 
 	@Override
