@@ -74,7 +74,10 @@ public abstract class Harness {
     }
 
     protected File write(String path, String text) throws IOException {
-        File file = new File(appDir, path);
+        return writeFile(new File(appDir, path), text);
+    }
+
+    protected static File writeFile(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
         writer.write(text);
