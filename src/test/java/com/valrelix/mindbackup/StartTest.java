@@ -1,12 +1,19 @@
 package com.valrelix.mindbackup;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.widget.EditText;
+
+import com.valrelix.mindbackup.provider.NotesContract.Notes;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -33,8 +40,65 @@ public class StartTest extends Harness {
 
         activity.onBackPressed();
         cards(3);
+        // The headers built for the cards are kept in the index when the list is left.
+        controller.pause();
+        waitFor(() -> !column("HEADER", "Second note.txt").isEmpty());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    private String column(String column, String fileName) {
+        Cursor cursor = activity.getContentResolver().query(Notes.CONTENT_URI,
+                new String[] {column}, "FILE_NAME = ?", new String[] {fileName}, null);
+        String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return value;
+    }
+
+    @Test
+    public void rebuildKeepsTheIndexTrueToTheFiles() throws Exception {
+        write("main/Kept.txt", "Kept");
+        write("main/Changed.txt", "Changed");
+        write("main/Gone.txt", "Gone");
+        File restored = write("main/Restored.txt", "Restored");
+        MyApp.sStoreMap = new HashMap<>();
+        MyApp.sStoreMap.put("main/Restored.txt", new StoreItem("0000000f", true));
+        start();
+        cards(4);
+        assertEquals("0000000f", column("REVISION", "Restored.txt"));
+        assertEquals("1", column("CHANGED_SINCE_REVISION", "Restored.txt"));
+        ContentValues synced = new ContentValues();
+        synced.put("REVISION", "00000001");
+        activity.getContentResolver().update(Notes.CONTENT_URI, synced, null, null);
+
+        write("main/Changed.txt", "Changed on disk").setLastModified(restored.lastModified() + 5000);
+        assertTrue(new File(appDir, "main/Gone.txt").delete());
+        write("main/New.txt", "New");
+        DrawerActivity.needRefresh[0] = 1;
+        controller.pause().resume();
+        waitFor(() -> !MyApp.sIsRefreshing);
+        cards(4);
+
+        assertEquals("Changed on disk", column("NOTE", "Changed.txt"));
+        assertEquals("1", column("CHANGED_SINCE_REVISION", "Changed.txt"));
+        assertEquals("00000001", column("REVISION", "Changed.txt"));
+        assertEquals("00000001", column("REVISION", "Kept.txt"));
+        assertEquals("0", column("CHANGED_SINCE_REVISION", "Kept.txt"));
+        assertEquals("", column("REVISION", "New.txt"));
+        assertNull(column("NOTE", "Gone.txt"));
+    }
+
+    @Test
+    public void upgradeCountsTheTagsOfAllNotesAgain() throws Exception {
+        write("main/A.txt", "Plan #work");
+        write("main/B.txt", "Report #work #home");
+        start();
+        cards(2);
+        MyApp.sTagItems = new ArrayList<>();
+        MyApp.getDbHelper().onUpgrade(MyApp.getDbHelper().getWritableDatabase(), 3, 4);
+        waitFor(() -> MyApp.sTagItems.size() == 2);
+        assertEquals("#work", MyApp.sTagItems.get(0).tag);
+        assertEquals(2, MyApp.sTagItems.get(0).count);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.valrelix.mindbackup.provider.BaseHelper;
 import com.valrelix.mindbackup.provider.NotesContract;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +83,17 @@ public class SyncTest extends Harness {
         cards(3);
 
         assertEquals(activity.getString(R.string.nothingChanged), sync());
+    }
+
+    @Test
+    public void storedSignInAndFolderAreUsedAfterARestart() throws Exception {
+        write("main/A.txt", "Alpha");
+        putPref(MyApp.ACCESS_SECRET_NAME, "token");
+        putPref(MyApp.DROPBOX_DIR_PREF_NAME, "/notes/");
+        RuntimeEnvironment.getApplication().onCreate();
+        start();
+        assertEquals(activity.getString(R.string.uploaded) + ": 1", sync());
+        assertEquals("Alpha", read(new File(dropboxDir, "notes/A.txt")));
     }
 
     @Test
