@@ -1,11 +1,14 @@
 package com.valrelix.mindbackup;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.valrelix.mindbackup.provider.NotesContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +132,19 @@ public abstract class Harness {
                 return;
             }
         }
+    }
+
+    /** The column of the note whose file has fileName, or null when there is none. */
+    protected String column(String column, String fileName) {
+        Cursor cursor = activity.getContentResolver().query(NotesContract.Notes.CONTENT_URI,
+                new String[] {column}, "FILE_NAME = ?", new String[] {fileName}, null);
+        String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return value;
+    }
+
+    protected long idOf(String fileName) {
+        return Long.parseLong(column("rowid", fileName));
     }
 
     protected RecyclerView list() {

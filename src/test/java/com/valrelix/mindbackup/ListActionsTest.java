@@ -62,15 +62,6 @@ public class ListActionsTest extends Harness {
         return tags;
     }
 
-    private long idOf(String fileName) {
-        Cursor cursor = activity.getContentResolver().query(NotesContract.Notes.CONTENT_URI,
-                NotesContract.ALL_PROJECTION, "FILE_NAME = ?", new String[] {fileName}, null);
-        cursor.moveToFirst();
-        long id = cursor.getLong(0);
-        cursor.close();
-        return id;
-    }
-
     @Test
     public void deletedNotesLeaveAtOnceAndUndoBringsThemBack() throws Exception {
         write("main/A.txt", "Alpha #work");

@@ -2,7 +2,6 @@ package com.valrelix.mindbackup;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.widget.EditText;
 
 import com.valrelix.mindbackup.provider.NotesContract.Notes;
@@ -45,14 +44,6 @@ public class StartTest extends Harness {
         waitFor(() -> !column("HEADER", "Second note.txt").isEmpty());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private String column(String column, String fileName) {
-        Cursor cursor = activity.getContentResolver().query(Notes.CONTENT_URI,
-                new String[] {column}, "FILE_NAME = ?", new String[] {fileName}, null);
-        String value = cursor.moveToFirst() ? cursor.getString(0) : null;
-        cursor.close();
-        return value;
     }
 
     @Test

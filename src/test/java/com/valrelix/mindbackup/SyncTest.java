@@ -4,12 +4,10 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.valrelix.mindbackup.provider.BaseHelper;
-import com.valrelix.mindbackup.provider.NotesContract;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -142,14 +140,5 @@ public class SyncTest extends Harness {
         assertEquals("Remote text", read(new File(appDir, "main/Same_1.txt")));
         assertFalse(new File(appDir, "main/Same.txt").exists());
         assertEquals(activity.getString(R.string.nothingChanged), sync());
-    }
-
-    private long idOf(String fileName) {
-        Cursor cursor = activity.getContentResolver().query(NotesContract.Notes.CONTENT_URI,
-                NotesContract.ALL_PROJECTION, "FILE_NAME = ?", new String[] {fileName}, null);
-        cursor.moveToFirst();
-        long id = cursor.getLong(0);
-        cursor.close();
-        return id;
     }
 }
