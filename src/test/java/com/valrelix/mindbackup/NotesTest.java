@@ -1,11 +1,9 @@
 package com.valrelix.mindbackup;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v7.widget.SearchView;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
