@@ -286,7 +286,8 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 		Map<String, long[]> rows = new HashMap<>();
 		Cursor cursor = BaseHelper.getPosCursor(null, null, null, null);
 		while (cursor.moveToNext()) {
-			rows.put(getShortPath(cursor), new long[] {cursor.getLong(MyApp.id_), cursor.getLong(MyApp.idDate)});
+			rows.put(MyUtils.getShortPath(cursor),
+					new long[] {cursor.getLong(MyApp.id_), cursor.getLong(MyApp.idDate)});
 		}
 		cursor.close();
 		for (String dirName : MyApp.DIR_NAMES) {
@@ -518,7 +519,7 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 		List<Long> ids = new ArrayList<>();
 		Cursor cursor = BaseHelper.getCursorDeleted(drawerPos);
 		while (cursor.moveToNext()) {
-			paths.add(getShortPath(cursor));
+			paths.add(MyUtils.getShortPath(cursor));
 			ids.add(cursor.getLong(MyApp.id_));
 		}
 		cursor.close();
@@ -528,7 +529,7 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 			cursor = BaseHelper.getPosCursor(null, MyApp.mainPos, null, null);
 			while (cursor.moveToNext()) {
 				String rev = cursor.getString(MyApp.idRevision);
-				String path = getShortPath(cursor);
+				String path = MyUtils.getShortPath(cursor);
 				for (String deleted : paths) {
 					if (!TextUtils.isEmpty(rev) && (path.equals(deleted) || path.startsWith(deleted + "/"))) {
 						BaseHelper.addRev(rev);
@@ -544,13 +545,6 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 							+ paths.get(i).substring(MyApp.DIR_NAMES[0].length())) : null);
 		}
 		updateNotes();
-	}
-
-	/** Path of the cursor's row relative to the app dir, read with the MyApp.id* indexes. */
-	private static String getShortPath(Cursor cursor) {
-		return MyUtils.getShortPath(cursor.getString(MyApp.idFolderName),
-				MyUtils.getNotNullSub(cursor.getString(MyApp.idSubfolders)),
-				cursor.getString(MyApp.idFileName));
 	}
 
 	private void shareNotes(List<Long> ids) {

@@ -94,10 +94,18 @@ public class MyUtils {
 		return getShortPath(folderName, getDirNormalized(subfolders), fileName);
 	}
 
-	/** Full path of the note in the cursor's current row, read with the MyApp.id* indexes. */
+	/**
+	 * Path of the note in the cursor's current row relative to the app dir, read with the
+	 * MyApp.id* indexes.
+	 */
+	public static String getShortPath(Cursor cursor) {
+		return getShortPath(cursor.getString(MyApp.idFolderName),
+				getNotNullSub(cursor.getString(MyApp.idSubfolders)), cursor.getString(MyApp.idFileName));
+	}
+
+	/** Full path of the note in the cursor's current row. */
 	public static String getFullPath(Cursor cursor) {
-		return getFullDirPath(MyApp.sAppDir, cursor.getString(MyApp.idFolderName),
-				getNotNullSub(cursor.getString(MyApp.idSubfolders))) + "/" + cursor.getString(MyApp.idFileName);
+		return MyApp.sAppDir + "/" + getShortPath(cursor);
 	}
 
 	/**
