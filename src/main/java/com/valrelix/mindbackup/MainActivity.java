@@ -352,6 +352,7 @@ public class MainActivity extends DrawerActivity implements Searchable,
 				// Choosing the position already shown does not rebuild the fragment.
 				if (position != drawerPos) {
 					drawerPos = position;
+					MyApp.sCurNavDir = "NULL";
 					setFragment();
 				}
 				break;

@@ -82,6 +82,9 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		drawerPos = getArguments().getInt("drawerPos");
+		if (savedInstanceState != null) {
+			mNewNoteId = savedInstanceState.getLong("newNoteId", -1);
+		}
 		if (MyApp.sCurNavDir == null) {
 			MyApp.sCurNavDir = "NULL";
 		}
@@ -158,6 +161,12 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("newNoteId", mNewNoteId);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		mAdapter.onFragmentPause();
@@ -227,6 +236,8 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 	 */
 	private void updateNotes() {
 		MyApp.sIsRefreshing = true;
+		// Row ids change in a rebuild, so no header may be written back under an old one.
+		mAdapter.clearCache();
 		final Thread previous = MyApp.updateNotes;
 		MyApp.updateNotes = new Thread(new Runnable() {
 			@Override
@@ -247,7 +258,8 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 						@Override
 						public void run() {
 							MyApp.sIsRefreshing = false;
-							refresh();
+							// The shown list may be another fragment's, after a delete ended here.
+							MyApp.getContext().getContentResolver().notifyChange(Notes.CONTENT_URI, null);
 							if (isAdded()) {
 								updateTagSpinner();
 							}
@@ -524,19 +536,7 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 		}
 		cursor.close();
 		if (drawerPos == MyApp.mainPos) {
-			// The next sync deletes in Dropbox the notes that had a revision, those in the
-			// folders too.
-			cursor = BaseHelper.getPosCursor(null, MyApp.mainPos, null, null);
-			while (cursor.moveToNext()) {
-				String rev = cursor.getString(MyApp.idRevision);
-				String path = MyUtils.getShortPath(cursor);
-				for (String deleted : paths) {
-					if (!TextUtils.isEmpty(rev) && (path.equals(deleted) || path.startsWith(deleted + "/"))) {
-						BaseHelper.addRev(rev);
-					}
-				}
-			}
-			cursor.close();
+			addRevs(paths);
 		}
 		for (int i = 0; i < ids.size(); i++) {
 			BaseHelper.deleteNote(ids.get(i));
@@ -545,6 +545,24 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 							+ paths.get(i).substring(MyApp.DIR_NAMES[0].length())) : null);
 		}
 		updateNotes();
+	}
+
+	/**
+	 * Leaves the revisions of the main/ rows at paths, those in the folders too, for the next
+	 * sync to delete in Dropbox.
+	 */
+	private void addRevs(List<String> paths) {
+		Cursor cursor = BaseHelper.getPosCursor(null, MyApp.mainPos, null, null);
+		while (cursor.moveToNext()) {
+			String rev = cursor.getString(MyApp.idRevision);
+			String path = MyUtils.getShortPath(cursor);
+			for (String deleted : paths) {
+				if (!TextUtils.isEmpty(rev) && (path.equals(deleted) || path.startsWith(deleted + "/"))) {
+					BaseHelper.addRev(rev);
+				}
+			}
+		}
+		cursor.close();
 	}
 
 	private void shareNotes(List<Long> ids) {
@@ -574,7 +592,10 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 		fragment.show(getFragmentManager(), "info");
 	}
 
-	/** Moves the notes of mMoveIds to dir, a folder of main/; their rows keep their revisions. */
+	/**
+	 * Moves the notes of mMoveIds to dir, a folder of main/; the rows of moved notes keep their
+	 * revisions, and those of moved folders leave theirs for the next sync to delete in Dropbox.
+	 */
 	private void moveNotes(File dir) {
 		String mainDir = MyApp.sAppDir + "/" + MyApp.DIR_NAMES[0];
 		if (!(dir.getPath() + "/").startsWith(mainDir + "/")) {
@@ -584,11 +605,15 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 		String subfolders = MyUtils.getSubfolders(mainDir, dir.getPath());
 		for (long id : mMoveIds) {
 			Cursor cursor = BaseHelper.getRow(getActivity(), id);
-			if (cursor.moveToFirst()) {
+			// A note that is already in dir stays as it is.
+			if (cursor.moveToFirst() && !dir.equals(new File(MyUtils.getFullPath(cursor)).getParentFile())) {
 				String newPath = MyUtils.changePathIfNeeded(
 						dir.getPath() + "/" + cursor.getString(MyApp.idFileName));
-				if (MyUtils.deleteOrMoveFileShort(MyUtils.getFullPath(cursor), newPath)
-						&& new File(newPath).isFile()) {
+				boolean moved = MyUtils.deleteOrMoveFileShort(MyUtils.getFullPath(cursor), newPath);
+				if (moved && new File(newPath).isDirectory()) {
+					// The rebuild adds the rows of a moved folder again without revisions.
+					addRevs(Collections.singletonList(MyUtils.getShortPath(cursor)));
+				} else if (moved) {
 					ContentValues values = new ContentValues();
 					values.put(Notes.C_FOLDER_NAME, MyApp.DIR_NAMES[0]);
 					values.put(Notes.C_SUBFOLDERS, subfolders.isEmpty() ? "NULL" : subfolders);

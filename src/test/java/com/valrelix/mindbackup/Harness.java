@@ -1,8 +1,11 @@
 package com.valrelix.mindbackup;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -92,6 +96,13 @@ public abstract class Harness {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** The names in dir, sorted. */
+    protected static String names(File dir) {
+        String[] names = dir.list();
+        Arrays.sort(names);
+        return Arrays.toString(names);
+    }
+
     protected void putPref(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(key, value).commit();
@@ -132,6 +143,16 @@ public abstract class Harness {
                 return;
             }
         }
+    }
+
+    /** Answers the file picker that starter started as it answers: with a content URI of folder. */
+    protected static void chooseFolder(Activity starter, File folder) {
+        Intent picker = shadowOf(starter).getNextStartedActivityForResult().intent;
+        Intent result = new Intent().setData(FileProvider.getUriForFile(starter,
+                starter.getPackageName() + ".provider", folder));
+        shadowOf(starter).receiveResult(picker, Activity.RESULT_OK, result);
+        waitFor(() -> !MyApp.sIsRefreshing);
+        settle();
     }
 
     /** The column of the note whose file has fileName, or null when there is none. */

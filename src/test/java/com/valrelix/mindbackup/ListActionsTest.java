@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.widget.Spinner;
@@ -118,6 +117,43 @@ public class ListActionsTest extends Harness {
     }
 
     @Test
+    public void trashShowsEachDeletedNoteWithItsOwnText() throws Exception {
+        write("main/Garden.txt", "Garden plan #home");
+        write("main/Dentist.txt", "Dentist at ten");
+        write("main/Paint.txt", "Paint the fence");
+        write("main/Taxes.txt", "Taxes due in April");
+        new File(appDir, "main/Archive").mkdirs();
+        start();
+        cards(5);
+
+        select("Garden", "Taxes");
+        action(R.id.action_delete);
+        waitOutUndo();
+        showDrawerItem(MyApp.trashPos);
+        String trash = cards(2).toString();
+        assertTrue(trash, trash.contains("Garden plan") && trash.contains("Taxes due"));
+    }
+
+    @Test
+    public void trashOpensAtItsTopAndShowsADeleteThatEndsThere() throws Exception {
+        write("main/A.txt", "Alpha");
+        write("main/Work/Report.txt", "Q4 report");
+        write("trash/Old.txt", "Old one");
+        start();
+        cards(2);
+
+        select("Alpha");
+        action(R.id.action_delete);
+        tapCard("Work");
+        showDrawerItem(MyApp.trashPos);
+        assertTrue(cards(1).get(0).contains("Old one"));
+        waitOutUndo();
+        assertTrue(new File(appDir, "trash/A.txt").exists());
+        assertTrue(cards(2).toString().contains("Alpha"));
+        assertEquals("2", counter());
+    }
+
+    @Test
     public void swipeDeletesOnlyWhenTheSettingAllows() throws Exception {
         write("main/A.txt", "Alpha");
         write("main/B.txt", "Beta");
@@ -160,9 +196,14 @@ public class ListActionsTest extends Harness {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Alpha"));
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Beta"));
 
+        select("Beta");
+        action(R.id.action_move);
+        chooseFolder(activity, new File(appDir, "main"));
+        assertEquals("[A.txt, B.txt, Work]", names(new File(appDir, "main")));
+
         select("Alpha");
         action(R.id.action_move);
-        chooseFolder(new File(appDir, "main/Work"));
+        chooseFolder(activity, new File(appDir, "main/Work"));
         assertTrue(new File(appDir, "main/Work/A.txt").exists());
         cards(2);
         tapCard("Work");
@@ -172,19 +213,9 @@ public class ListActionsTest extends Harness {
         showDrawerItem(MyApp.trashPos);
         select("Old one");
         action(R.id.action_move);
-        chooseFolder(new File(appDir, "main"));
+        chooseFolder(activity, new File(appDir, "main"));
         assertEquals("Old one", read(new File(appDir, "main/Old.txt")));
         assertEquals(0, cards(0).size());
-    }
-
-    /** Answers the file picker as it answers: with a content URI of the folder. */
-    private void chooseFolder(File folder) {
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent result = new Intent().setData(FileProvider.getUriForFile(activity,
-                activity.getPackageName() + ".provider", folder));
-        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, result);
-        waitFor(() -> !MyApp.sIsRefreshing);
-        settle();
     }
 
     @Test

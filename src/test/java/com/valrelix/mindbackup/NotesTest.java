@@ -195,6 +195,14 @@ public class NotesTest extends Harness {
         assertEquals(1, new File(appDir, "main").list().length);
         assertEquals("1", counter());
         assertEquals(1, cards(1).size());
+
+        // The list is made again, as on a rotation, while the new note is open.
+        activity.getFab().performClick();
+        openStartedNote();
+        activity = controller.recreate().get();
+        leaveNote();
+        assertEquals(1, cards(1).size());
+        assertEquals(null, column("rowid", ""));
     }
 
     @Test

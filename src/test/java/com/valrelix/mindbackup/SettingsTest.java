@@ -8,7 +8,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.support.v4.content.FileProvider;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -62,15 +61,6 @@ public class SettingsTest extends Harness {
         settle();
     }
 
-    /** Answers the file picker that the settings started with a content URI of folder. */
-    private void chooseFolder(File folder) {
-        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
-        Intent result = new Intent().setData(FileProvider.getUriForFile(settings,
-                settings.getPackageName() + ".provider", folder));
-        shadowOf(settings).receiveResult(picker, android.app.Activity.RESULT_OK, result);
-        settle();
-    }
-
     private TextView firstCard() {
         return (TextView) list().getChildAt(0).findViewById(R.id.note);
     }
@@ -117,13 +107,13 @@ public class SettingsTest extends Harness {
         openSettings();
         click(pref(R.string.chooseDirButton));
         okDialog("DirMoveInfo");
-        chooseFolder(newAppDir);
+        chooseFolder(settings, newAppDir);
         assertEquals(newAppDir.getPath(), PreferenceManager.getDefaultSharedPreferences(settings)
                 .getString(MyApp.APP_DIR_PREF_NAME, null));
 
         new File(newAppDir, "main/Shared").mkdirs();
         click(pref(R.string.chooseInboxDirButton));
-        chooseFolder(new File(newAppDir, "main/Shared"));
+        chooseFolder(settings, new File(newAppDir, "main/Shared"));
         assertEquals("Shared", MyApp.sInboxDir);
         closeSettings();
 
@@ -149,7 +139,6 @@ public class SettingsTest extends Harness {
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("reset", false));
         closeSettings();
 
-        android.database.Cursor c = activity.getContentResolver().query(com.valrelix.mindbackup.provider.NotesContract.Notes.CONTENT_URI, com.valrelix.mindbackup.provider.NotesContract.ALL_PROJECTION, null, null, null);
         assertFalse(new File(appDir, "main").exists());
         assertEquals(0, new File(appDir, "trash").list().length);
         assertEquals(0, cards().size());

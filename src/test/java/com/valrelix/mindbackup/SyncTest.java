@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,9 +30,7 @@ public class SyncTest extends Harness {
     }
 
     private String remoteFiles() {
-        String[] names = new File(dropboxDir, "mind backup").list();
-        Arrays.sort(names);
-        return Arrays.toString(names);
+        return names(new File(dropboxDir, "mind backup"));
     }
 
     /** The first tap on sync signs in; back in the app, the Dropbox folder is asked for. */
@@ -139,6 +136,26 @@ public class SyncTest extends Harness {
         assertEquals("Local text", read(new File(appDir, "main/Same (1).txt")));
         assertEquals("Remote text", read(new File(appDir, "main/Same_1.txt")));
         assertFalse(new File(appDir, "main/Same.txt").exists());
+        assertEquals(activity.getString(R.string.nothingChanged), sync());
+    }
+
+    @Test
+    public void movedFolderLeavesNoOldCopies() throws Exception {
+        write("main/Work/Report.txt", "Q4 report");
+        write("main/Other/Note.txt", "Other note");
+        start();
+        cards(2);
+        signIn();
+        sync();
+
+        list().getChildAt(indexOf("Work")).performLongClick();
+        activity.findViewById(R.id.action_move).performClick();
+        chooseFolder(activity, new File(appDir, "main/Other"));
+        sync();
+        assertEquals("[Other]", remoteFiles());
+        assertEquals("[Note.txt, Work]", names(remote("Other")));
+        assertEquals("[Report.txt]", names(remote("Other/Work")));
+        assertEquals("[Other]", names(new File(appDir, "main")));
         assertEquals(activity.getString(R.string.nothingChanged), sync());
     }
 }
