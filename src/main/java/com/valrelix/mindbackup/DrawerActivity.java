@@ -148,20 +148,17 @@ public class DrawerActivity extends AppCompatActivity {
 				.format(new Date()) + MyApp.BACKUP_EXT);
 		try {
 			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(backup));
-			for (String dirName : MyApp.DIR_NAMES) {
-				for (File file : MyUtils.getListOfFilesAndDirs(new File(MyApp.sAppDir, dirName),
-						MyApp.NOTE_EXT)) {
-					String name = file.getPath().substring(MyApp.sAppDir.length() + 1);
-					ZipEntry entry = new ZipEntry(file.isDirectory() ? name + "/" : name);
-					entry.setTime(file.lastModified());
-					zip.putNextEntry(entry);
-					if (file.isFile()) {
-						InputStream in = new FileInputStream(file);
-						MyUtils.copy(in, zip);
-						in.close();
-					}
-					zip.closeEntry();
+			for (File file : MyUtils.getListOfNotesAndDirs(MyApp.sAppDir)) {
+				String name = file.getPath().substring(MyApp.sAppDir.length() + 1);
+				ZipEntry entry = new ZipEntry(file.isDirectory() ? name + "/" : name);
+				entry.setTime(file.lastModified());
+				zip.putNextEntry(entry);
+				if (file.isFile()) {
+					InputStream in = new FileInputStream(file);
+					MyUtils.copy(in, zip);
+					in.close();
 				}
+				zip.closeEntry();
 			}
 			zip.close();
 		} catch (IOException e) {

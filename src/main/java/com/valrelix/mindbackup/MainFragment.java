@@ -272,17 +272,14 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 	}
 
 	private void moveAppDir() {
-		for (String dirName : MyApp.DIR_NAMES) {
-			for (File file : MyUtils.getListOfFilesAndDirs(new File(MyApp.sOldAppDir, dirName),
-					MyApp.NOTE_EXT)) {
-				File newFile = new File(MyApp.sAppDir,
-						file.getPath().substring(MyApp.sOldAppDir.length() + 1));
-				newFile.getParentFile().mkdirs();
-				if (file.isDirectory()) {
-					newFile.mkdirs();
-				} else if (!file.renameTo(newFile)) {
-					MyUtils.printError("File moving error: " + file.getPath());
-				}
+		for (File file : MyUtils.getListOfNotesAndDirs(MyApp.sOldAppDir)) {
+			File newFile = new File(MyApp.sAppDir,
+					file.getPath().substring(MyApp.sOldAppDir.length() + 1));
+			newFile.getParentFile().mkdirs();
+			if (file.isDirectory()) {
+				newFile.mkdirs();
+			} else if (!file.renameTo(newFile)) {
+				MyUtils.printError("File moving error: " + file.getPath());
 			}
 		}
 	}
@@ -302,28 +299,25 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 					new long[] {cursor.getLong(MyApp.id_), cursor.getLong(MyApp.idDate)});
 		}
 		cursor.close();
-		for (String dirName : MyApp.DIR_NAMES) {
-			for (File file : MyUtils.getListOfFilesAndDirs(new File(MyApp.sAppDir, dirName),
-					MyApp.NOTE_EXT)) {
-				if (Thread.currentThread().isInterrupted()) {
-					return false;
+		for (File file : MyUtils.getListOfNotesAndDirs(MyApp.sAppDir)) {
+			if (Thread.currentThread().isInterrupted()) {
+				return false;
+			}
+			String shortPath = file.getPath().substring(MyApp.sAppDir.length() + 1);
+			long[] row = rows.remove(shortPath);
+			try {
+				if (row == null) {
+					addNoteFromFile(file, shortPath);
+				} else if (file.isFile() && file.lastModified() != row[1]) {
+					ContentValues values = BaseHelper.getValuesFromFile(file, "");
+					values.remove(Notes.C_REVISION);
+					values.remove(Notes.C_DELETED);
+					values.put(Notes.C_CHANGED_SINCE_REVISION, true);
+					BaseHelper.updateNote(values, row[0]);
+					BaseHelper.updateTags(new StringBuilder(values.getAsString(Notes.C_NOTE)), row[0]);
 				}
-				String shortPath = file.getPath().substring(MyApp.sAppDir.length() + 1);
-				long[] row = rows.remove(shortPath);
-				try {
-					if (row == null) {
-						addNoteFromFile(file, shortPath);
-					} else if (file.isFile() && file.lastModified() != row[1]) {
-						ContentValues values = BaseHelper.getValuesFromFile(file, "");
-						values.remove(Notes.C_REVISION);
-						values.remove(Notes.C_DELETED);
-						values.put(Notes.C_CHANGED_SINCE_REVISION, true);
-						BaseHelper.updateNote(values, row[0]);
-						BaseHelper.updateTags(new StringBuilder(values.getAsString(Notes.C_NOTE)), row[0]);
-					}
-				} catch (IOException e) {
-					MyUtils.printError("File reading error: " + file.getPath());
-				}
+			} catch (IOException e) {
+				MyUtils.printError("File reading error: " + file.getPath());
 			}
 		}
 		for (Map.Entry<String, long[]> row : rows.entrySet()) {
@@ -406,12 +400,17 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 		}
 	}
 
+	/** Row id of the card at position. */
+	private long getIdAt(int position) {
+		Cursor cursor = mAdapter.getCursor();
+		cursor.moveToPosition(position);
+		return cursor.getLong(cursor.getColumnIndex(Notes._ID));
+	}
+
 	private List<Long> getSelectedIds() {
 		List<Long> ids = new ArrayList<>();
-		Cursor cursor = mAdapter.getCursor();
 		for (int position : mAdapter.getSelectedItems()) {
-			cursor.moveToPosition(position);
-			ids.add(cursor.getLong(cursor.getColumnIndex(Notes._ID)));
+			ids.add(getIdAt(position));
 		}
 		return ids;
 	}
@@ -478,9 +477,7 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 
 	@Override
 	public void swipeDelete(int position) {
-		Cursor cursor = mAdapter.getCursor();
-		cursor.moveToPosition(position);
-		deleteNotes(Collections.singletonList(cursor.getLong(cursor.getColumnIndex(Notes._ID))));
+		deleteNotes(Collections.singletonList(getIdAt(position)));
 	}
 
 	/**

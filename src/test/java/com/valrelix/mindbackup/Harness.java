@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,6 +144,27 @@ public abstract class Harness {
                 return;
             }
         }
+    }
+
+    /** Long-clicks the card with parts[0], then taps those with the other parts. */
+    protected void select(String... parts) {
+        list().getChildAt(indexOf(parts[0])).performLongClick();
+        for (int i = 1; i < parts.length; i++) {
+            tapCard(parts[i]);
+        }
+    }
+
+    /** Taps the action id of the selection's bar. */
+    protected void action(int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Lets the time for an Undo pass and the list be rebuilt. */
+    protected void waitOutUndo() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyApp.CANCEL_DELAY));
+        waitFor(() -> !MyApp.sIsRefreshing);
+        settle();
     }
 
     /** Answers the file picker that starter started as it answers: with a content URI of folder. */

@@ -3,7 +3,6 @@ package com.valrelix.mindbackup;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.widget.Spinner;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,24 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ListActionsTest extends Harness {
-
-    private void select(String... parts) {
-        list().getChildAt(indexOf(parts[0])).performLongClick();
-        for (int i = 1; i < parts.length; i++) {
-            tapCard(parts[i]);
-        }
-    }
-
-    private void action(int id) {
-        activity.findViewById(id).performClick();
-        settle();
-    }
-
-    private void waitOutUndo() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyApp.CANCEL_DELAY));
-        waitFor(() -> !MyApp.sIsRefreshing);
-        settle();
-    }
 
     private void showDrawerItem(int position) {
         activity.getDrawerList().performItemClick(null, position, position);

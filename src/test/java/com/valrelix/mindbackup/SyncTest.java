@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.valrelix.mindbackup.provider.BaseHelper;
@@ -15,13 +14,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SyncTest extends Harness {
 
@@ -107,10 +104,9 @@ public class SyncTest extends Harness {
         edited.put("NOTE", "Alpha edited");
         edited.put("CHANGED_SINCE_REVISION", true);
         BaseHelper.updateNote(edited, idOf("A.txt"));
-        list().getChildAt(indexOf("Beta")).performLongClick();
-        activity.findViewById(R.id.action_delete).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyApp.CANCEL_DELAY));
-        waitFor(() -> !MyApp.sIsRefreshing);
+        select("Beta");
+        action(R.id.action_delete);
+        waitOutUndo();
         assertTrue(remote("C.txt").delete());
 
         assertEquals(activity.getString(R.string.uploaded) + ": 1\n"
@@ -148,8 +144,8 @@ public class SyncTest extends Harness {
         signIn();
         sync();
 
-        list().getChildAt(indexOf("Work")).performLongClick();
-        activity.findViewById(R.id.action_move).performClick();
+        select("Work");
+        action(R.id.action_move);
         chooseFolder(activity, new File(appDir, "main/Other"));
         sync();
         assertEquals("[Other]", remoteFiles());

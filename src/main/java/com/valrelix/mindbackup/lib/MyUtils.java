@@ -158,6 +158,15 @@ public class MyUtils {
 		return result;
 	}
 
+	/** The folders and notes of main/ and trash/ below appDir, each folder before its contents. */
+	public static List<File> getListOfNotesAndDirs(String appDir) {
+		List<File> result = new ArrayList<>();
+		for (String dirName : MyApp.DIR_NAMES) {
+			result.addAll(getListOfFilesAndDirs(new File(appDir, dirName), MyApp.NOTE_EXT));
+		}
+		return result;
+	}
+
 	/** Returns path, or when a file stands there the first free "name_N.ext" beside it. */
 	public static String changePathIfNeeded(String path) {
 		if (!new File(path).isFile()) {
