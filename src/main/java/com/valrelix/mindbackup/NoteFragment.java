@@ -554,8 +554,8 @@ public class NoteFragment extends Fragment implements Homable {
                 }
             });
 
-            noteBuilder = new StringBuilder();
-            noteBuilder.append(mEditText.getText());
+            // Made whole before it is set: the thread of saveNote may be reading noteBuilder.
+            noteBuilder = new StringBuilder(mEditText.getText());
             // The view gets plain text, without query highlighting or link spans.
             mNoteTextView.setText(noteBuilder);
             hideKeyboard();
