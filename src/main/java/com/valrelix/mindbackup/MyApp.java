@@ -92,8 +92,8 @@ public class MyApp extends Application {
     public static final String[] DIR_NAMES = {"main", "trash"};
     public static final String BACKUP_EXT = ".zip";
     public static final String NOTE_EXT = ".txt";
-    public static final String DEL_FILE_PATH;
-    public static final String REV_PATH;
+    public static String DEL_FILE_PATH;
+    public static String REV_PATH;
     public static final String EMAIL = "EMAIL";
     public static final String LINE_BREAK = System.getProperty("line.separator");
     /**
@@ -176,9 +176,8 @@ public class MyApp extends Application {
     public static String[] fontSizes;
 
     static {
-        // Static initializers run in textual order, so sAppDir still holds its default here. Both
-        // paths stay fixed at "<external>/mind backup/main/.deleted" and ".revisions" even after
-        // initPrefs changes sAppDir.
+        // Static initializers run in textual order, so sAppDir still holds its default here.
+        // initPrefs sets both paths again from the stored sAppDir.
         DEL_FILE_PATH = sAppDir + "/" + DIR_NAMES[0] + "/" + DEL_FILE_NAME;
         REV_PATH = sAppDir + "/" + DIR_NAMES[0] + "/" + REV_FILE_NAME;
     }
@@ -266,6 +265,8 @@ public class MyApp extends Application {
         sNoteFontSize = Integer.parseInt(sharedPref.getString(PREF_STRINGS[2], "2"));
         // If the key is missing, the current static value is kept.
         sAppDir = sharedPref.getString(APP_DIR_PREF_NAME, sAppDir);
+        DEL_FILE_PATH = sAppDir + "/" + DIR_NAMES[0] + "/" + DEL_FILE_NAME;
+        REV_PATH = sAppDir + "/" + DIR_NAMES[0] + "/" + REV_FILE_NAME;
         sInboxDir = sharedPref.getString(INBOX_DIR_PREF_NAME, sInboxDir);
         sSortOrder = sharedPref.getString(SORT_PREF_NAME, sSortOrder);
         sIsListAnimationEnabled = sharedPref.getBoolean(LIST_ANTIMATION_PREF_NAME, true);
