@@ -125,12 +125,14 @@ public class NoteFragment extends Fragment implements Homable {
             modeEdit = savedInstanceState.getBoolean("modeEdit");
 
         }
-        // Text passed in the intent wins over the stored note. Either one is appended to what
-        // noteBuilder already holds.
-        if (intent.getStringExtra("noteBuilder") != null) {
-            noteBuilder.append(intent.getStringExtra("noteBuilder"));
-        } else {
-            noteBuilder.append(cursor.getString(MyApp.idNote));
+        // Text passed in the intent wins over the stored note. A restored noteBuilder already
+        // holds the text.
+        if (savedInstanceState == null) {
+            if (intent.getStringExtra("noteBuilder") != null) {
+                noteBuilder.append(intent.getStringExtra("noteBuilder"));
+            } else {
+                noteBuilder.append(cursor.getString(MyApp.idNote));
+            }
         }
         if (mSharedMode) {
             /* note shared from another application is saved in the background */
@@ -332,14 +334,15 @@ public class NoteFragment extends Fragment implements Homable {
         String dates = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).
                 format(date);
 
-        // The short date-time text is split on whitespace. The first token goes on one line and
-        // the second on the next.
-        String arr[] = dates.split("\\s+");
+        // The short date-time text is split at its first whitespace. The date goes on one line and
+        // the time, with any AM/PM, on the next.
+        String arr[] = dates.split("\\s+", 2);
         dateTextView.setText(arr[0] + "\n" + arr[1]);
     }
 
     /**
-     * Scrolls to the top of the first layout line whose lowercase text contains the query.
+     * Scrolls to the top of the first layout line whose lowercase text contains the query's first
+     * word.
      * noteLowerCase is set by getNoteSpan, which runs when a query exists.
      */
     private void scrollToLineWithFirstQuery(NestedScrollView scrollView) {
@@ -350,7 +353,7 @@ public class NoteFragment extends Fragment implements Homable {
         for (int i = 0; i < countLines; i++) {
             start = mNoteTextView.getLayout().getLineStart(i);
             end = mNoteTextView.getLayout().getLineEnd(i);
-            if (noteLowerCase.substring(start, end).contains(mQuery)) {
+            if (noteLowerCase.substring(start, end).contains(mQuery.toString().toLowerCase().trim().split("\\s+")[0])) {
                 y = mNoteTextView.getLayout().getLineTop(i);
                 scrollView.scrollTo(0, y);
                 break;
@@ -502,11 +505,12 @@ public class NoteFragment extends Fragment implements Homable {
     }
 
     /**
-     * Runs off the main thread. If the name generated from the text differs from the current file
-     * name, the text goes to a new file and the old one is removed. Otherwise the file is
-     * overwritten in place. The database is updated last, so it gets the final name and date.
+     * Runs off the main thread, one save at a time. If the name generated from the text differs
+     * from the current file name, the text goes to a new file and the old one is removed. Otherwise
+     * the file is overwritten in place. The database is updated last, so it gets the final name
+     * and date.
      */
-    private void saveToFileAndBase() {
+    private synchronized void saveToFileAndBase() {
         File file;
         if (!mFileName.equals(MyUtils.genNoteName(noteBuilder.toString()) + ".txt")) {
             String oldFileName = mFileName;

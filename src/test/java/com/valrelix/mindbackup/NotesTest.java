@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -30,6 +31,7 @@ public class NotesTest extends Harness {
 
     private NoteActivity note;
     private Intent noteIntent;
+    private ActivityController<NoteActivity> noteController;
 
     private void search(String query, boolean submit) {
         activity.getInputSearch().setQuery(query, submit);
@@ -40,7 +42,8 @@ public class NotesTest extends Harness {
     private NoteActivity openStartedNote() {
         controller.pause();
         noteIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        note = Robolectric.buildActivity(NoteActivity.class, noteIntent).setup().get();
+        noteController = Robolectric.buildActivity(NoteActivity.class, noteIntent).setup();
+        note = noteController.get();
         settle();
         return note;
     }
@@ -119,6 +122,11 @@ public class NotesTest extends Harness {
         text.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
         Intent opened = shadowOf(note).getNextStartedActivity();
         assertEquals(Uri.parse("https://app.example/page"), opened.getData());
+
+        // A rotation shows the text once.
+        note = noteController.recreate().get();
+        assertEquals("Visit today\nhttps://app.example/page",
+                ((TextView) note.findViewById(R.id.noteTextView)).getText().toString());
     }
 
     @Test
