@@ -17,7 +17,8 @@ import com.valrelix.mindbackup.lib.MyUtils;
 public class SyncFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<Boolean> {
 
     private ProgressDialog mDialog;
-    private boolean mCanceled;
+    /** Read by SyncNotes, which stops at its next file once it is set. */
+    volatile boolean mCanceled;
     Handler mHandler;
     Activity mActivity;
     private int downloadNewCounter;
@@ -78,8 +79,8 @@ public class SyncFragment extends DialogFragment implements LoaderManager.Loader
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Only sets the flag. The button also closes the dialog, as AlertDialog buttons
-				// do.
+				// The loader stops at its next file and its result is not shown. The button also
+				// closes the dialog, as AlertDialog buttons do.
 				mCanceled = true;
 			}
 		});
@@ -104,6 +105,7 @@ public class SyncFragment extends DialogFragment implements LoaderManager.Loader
     public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
     	MyUtils.myLog("onLoaderFinished");
     	mDialog.dismiss();
+    	if (mCanceled) return;
     	
     	StringBuilder sb = new StringBuilder();
     	// When all counters are zero, a single "nothing changed" line is shown. Otherwise only

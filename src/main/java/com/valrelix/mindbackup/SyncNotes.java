@@ -81,6 +81,7 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
 
 
         mDropboxCloudRoot = MyApp.DROPBOX_DIR;
+        Cursor cursor = null;
 
         try {
             myLog("Start sync");
@@ -114,7 +115,7 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
             // entriesList.
             addMeta(entriesList, entriesRevSet, dropboxMeta.contents);
 
-            Cursor cursor = MyApp.getContext().getContentResolver().query(
+            cursor = MyApp.getContext().getContentResolver().query(
                     NotesContract.Notes.CONTENT_URI,
                     new String[]{
                             "REVISION",
@@ -171,6 +172,8 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
                 deletedRevs.add(deletedCursor.getString(deletedCursor.getColumnIndexOrThrow("REVISION")));
             }
             deletedCursor.close();
+            // Deletions that failed in Dropbox, recorded again after the records are cleared.
+            ArrayList<String> failedDeletedRevs = new ArrayList<>();
 
             //
             //
@@ -185,6 +188,7 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
             int tasksNum = entriesList.size() + localItems.size();
 
             for (Entry mEntry : entriesList) {
+                if (mSyncFragment.mCanceled) return false;
                 filesCounter++;
                 // Matching is by revision only, not by path.
                 Item localItem = revItemMap.get(mEntry.rev);
@@ -208,6 +212,7 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
                             myLog("deleted in Dropbox: " + mEntry.fileName());
                         } catch (DropboxException e) {
                             e.printStackTrace();
+                            failedDeletedRevs.add(mEntry.rev);
                         }
                     } else {
 
@@ -216,9 +221,12 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
                             // download new file and add info into local base
                             String mCurrentRev = mEntry.rev;
                             // The row is stored with the remote revision, so the next sync matches
-                            // this note instead of downloading it again.
+                            // this note instead of downloading it again. A failed download gives
+                            // null and no row, so the next sync tries again.
                             String localFilePath = downloadNote(mEntry);
-                            BaseHelper.addNoteFromFileToBaseWithRev(new File(localFilePath), mCurrentRev);
+                            if (localFilePath != null) {
+                                BaseHelper.addNoteFromFileToBaseWithRev(new File(localFilePath), mCurrentRev);
+                            }
 
                         } else { // ********** the entry is Dir **********
                             myLog(mEntry.fileName() + " ---- dir");
@@ -294,6 +302,7 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
             myLog("Count of localItems: " + localItems.size());
 
             for (Item localItem : localItems) {
+                if (mSyncFragment.mCanceled) return false;
                 filesCounter++;
                 myLog(filesCounter + ". Handling: " + localItem.fileName);
                 if (localItem.dir.equals(MyApp.DIR_NAMES[1])) { // if in trash folder
@@ -364,6 +373,9 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
             // The deletion records are cleared only after both passes complete. Any Dropbox
             // exception skips this, so the records remain for the next run.
             db.delete("revdel", null, null);
+            for (String rev : failedDeletedRevs) {
+                BaseHelper.addRev(rev);
+            }
 
             return true;
         } catch (DropboxUnlinkedException e) {
@@ -380,6 +392,8 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
         } catch (DropboxException e) {
             // Unknown error
             myLog("Unknown error.  Try again.");
+        } finally {
+            if (cursor != null) cursor.close();
         }
         // Reached after any Dropbox error.
         return false;
@@ -448,7 +462,8 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
 
     /**
      * Local target is app dir + DIR_NAMES[0] + the remote path after the cloud root, passed
-     * through changePathIfNeeded. For directories the path is returned without downloading.
+     * through changePathIfNeeded. For directories the path is returned without downloading. A
+     * failed download gives null.
      */
     private String downloadNote(Entry mEntry) {
         int start = mEntry.path.indexOf(mDropboxCloudRoot);
@@ -456,7 +471,7 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
                 mEntry.path.substring(start + mDropboxCloudRoot.length());
 
         String localPath = MyUtils.changePathIfNeeded(path);
-        if (!mEntry.isDir) downloadNoteToPath(mEntry.path, localPath);
+        if (!mEntry.isDir && downloadNoteToPath(mEntry.path, localPath) == null) return null;
         return localPath;
     }
 
@@ -491,13 +506,21 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
 
             DropboxFileInfo info = MyApp.sApi.getFile(fromPath, null, mFos, null);
             entry = info.getMetadata();
+            // Counts finished downloads only.
+            downloadNewCounter++;
 
         } catch (FileNotFoundException | DropboxException e) {
             e.printStackTrace();
             myLog("Error downloading of: " + fromPath + ", e: " + e.toString());
+            // A partly written file is not left to be taken for a new note.
+            if (e instanceof DropboxException) new File(path).delete();
+        } finally {
+            try {
+                if (mFos != null) mFos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        // Counts attempts: it is increased even when the download failed and null is returned.
-        downloadNewCounter++;
         myLog("downloaded: " + fromPath);
         return entry;
     }
@@ -520,6 +543,8 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
             inputStream = new FileInputStream(localFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // A folder is created below; a missing file ends the sync as a Dropbox error does.
+            if (!localFile.isDirectory()) throw new DropboxIOException(e.toString());
         }
 
         String dropboxPath = mDropboxCloudRoot;

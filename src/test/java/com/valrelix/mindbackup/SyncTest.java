@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.valrelix.mindbackup.provider.BaseHelper;
@@ -18,7 +19,9 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SyncTest extends Harness {
 
@@ -153,5 +156,35 @@ public class SyncTest extends Harness {
         assertEquals("[Report.txt]", names(remote("Other/Work")));
         assertEquals("[Other]", names(new File(appDir, "main")));
         assertEquals(activity.getString(R.string.nothingChanged), sync());
+    }
+
+    @Test
+    public void canceledSyncStopsWithoutItsToast() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            write("main/N" + i + ".txt", "Note " + i);
+        }
+        start();
+        signIn();
+        int toasts = ShadowToast.shownToastCount();
+        activity.findViewById(R.id.sync).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        settle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertTrue(new File(dropboxDir, "mind backup").list().length < 30);
+    }
+
+    @Test
+    public void failedDownloadLeavesNoRow() throws Exception {
+        // A file stands where the remote folder's note would go.
+        write("main/Work", "not a folder");
+        remote("Work/Report.txt").getParentFile().mkdirs();
+        Harness.writeFile(remote("Work/Report.txt"), "Q4 report");
+        start();
+        signIn();
+        assertEquals(activity.getString(R.string.nothingChanged), sync());
+        assertNull(column("rowid", "Report.txt"));
     }
 }
