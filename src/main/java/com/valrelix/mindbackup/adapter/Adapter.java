@@ -297,10 +297,10 @@ public class Adapter extends SelectableAdapter<Adapter.ViewHolder> implements Fr
                     targetView.setTranslationY(-500);
                     break;
                 case InFromLeft:
-                    targetView.setTranslationX(500);
+                    targetView.setTranslationX(-500);
                     break;
                 case InFromRight:
-                    targetView.setTranslationX(-500);
+                    targetView.setTranslationX(500);
                     break;
             }
 
@@ -329,7 +329,8 @@ public class Adapter extends SelectableAdapter<Adapter.ViewHolder> implements Fr
 
     /**
      * Writes every cached header into the baseHeader column of its note in one batch, then empties
-     * the cache. locked is set on the main thread before the write and cleared after it.
+     * the cache. locked is set on the main thread before the write, and the cache is emptied and
+     * locked cleared there after it.
      */
     private class SavetoBase extends AsyncTask<Void, Void, Void> {
 
@@ -340,10 +341,12 @@ public class Adapter extends SelectableAdapter<Adapter.ViewHolder> implements Fr
 
         @Override
         protected Void doInBackground(Void... params) {
+            // The main thread replaces the map rather than changing it, so this one stays whole.
+            HashMap<Long, Spannable> cache = headers;
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-            for (long id : headers.keySet()) {
+            for (long id : cache.keySet()) {
                 ContentValues values = new ContentValues();
-                values.put(baseHeader, headers.get(id).toString());
+                values.put(baseHeader, cache.get(id).toString());
                 operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(NotesContract.Notes.CONTENT_URI, id)).withValues(values).build());
             }
             try {
@@ -353,12 +356,12 @@ public class Adapter extends SelectableAdapter<Adapter.ViewHolder> implements Fr
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
             }
-            clearCache();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            clearCache();
             locked = false;
         }
     }
@@ -425,7 +428,7 @@ public class Adapter extends SelectableAdapter<Adapter.ViewHolder> implements Fr
 
     @Override
     public void clearCache() {
-        headers.clear();
+        headers = new HashMap<>(CACHE + 1);
     }
 
 
