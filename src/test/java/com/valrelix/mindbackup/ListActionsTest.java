@@ -1,7 +1,10 @@
 package com.valrelix.mindbackup;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -23,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ListActionsTest extends Harness {
@@ -60,6 +64,23 @@ public class ListActionsTest extends Harness {
         waitOutUndo();
         assertTrue(new File(appDir, "main/A.txt").exists());
         assertEquals(3, cards(3).size());
+    }
+
+    @Test
+    public void failedBatchIsReportedAndLeavesNothing() throws Exception {
+        write("main/A.txt", "Alpha");
+        start();
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(ContentProviderOperation.newUpdate(NotesContract.Notes.CONTENT_URI)
+                .withValue("NOTE", "Changed").build());
+        batch.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(NotesContract.Notes.CONTENT_URI, 999))
+                .withValue("NOTE", "None").withExpectedCount(1).build());
+        try {
+            activity.getContentResolver().applyBatch(NotesContract.AUTHORITY, batch);
+            fail("the failed batch was not reported");
+        } catch (OperationApplicationException expected) {
+        }
+        assertEquals("Alpha", column("NOTE", "A.txt"));
     }
 
     @Test

@@ -130,6 +130,7 @@ public class BaseHelper {
         );
       } while(cursor.moveToNext());
     }
+    cursor.close();
     // Runs as one batch, with the tag inserts before the note updates in list order. The cached
     // tag list is then rebuilt from the tag table.
     MyApp.getContext().getContentResolver()

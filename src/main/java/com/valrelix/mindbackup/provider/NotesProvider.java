@@ -281,7 +281,8 @@ public class NotesProvider extends ContentProvider {
 
     @Override
     @NonNull
-    public ContentProviderResult[] applyBatch (@NonNull ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch (@NonNull ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
         // All operations will execute, or none will.
         int i = 0;
 
@@ -301,6 +302,8 @@ public class NotesProvider extends ContentProvider {
 
         } catch (OperationApplicationException e) {
             MyUtils.myLog("batch failed: " + e.getLocalizedMessage());
+            // Rolled back: the caller learns that nothing was applied.
+            throw e;
 
         } finally {db.endTransaction();}
         return results;
