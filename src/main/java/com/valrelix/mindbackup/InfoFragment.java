@@ -143,9 +143,8 @@ public class InfoFragment extends DialogFragment implements
 	 * @return number of words of note
 	 */
 	private long getWordsCount(String note) {
-		// A note with leading whitespace gains an extra empty first piece: " a b" counts 3 words
-		// and "" counts 1.
-		return note.split("\\s+").length;
+		// Leading whitespace is trimmed first, so " a b" counts 2 words and "" counts 0.
+		return note.trim().isEmpty() ? 0 : note.trim().split("\\s+").length;
 	}
 
 	/**

@@ -573,7 +573,7 @@ public class Note implements Comparable<Note>{
     @Override
     public int compareTo(@NonNull Note another) {
         // Sorts by descending date, newest first.
-        return this.mDate < another.getDate() ? 1: -1;
+        return Long.compare(another.getDate(), this.mDate);
     }
 
     public String getRevision() {

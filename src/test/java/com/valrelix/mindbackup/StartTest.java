@@ -32,6 +32,8 @@ public class StartTest extends Harness {
         List<String> cards = cards(3);
         assertTrue(cards.get(0).contains("Work"));
         assertEquals("3", counter());
+        // Notes of the same date sort as equal.
+        assertEquals(0, new Note(1, "a", "a.txt", false).compareTo(new Note(1, "b", "b.txt", false)));
 
         tapCard("Work");
         assertTrue(cards(1).get(0).contains("Report for Monday"));

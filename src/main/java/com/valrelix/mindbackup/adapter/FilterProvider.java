@@ -53,6 +53,8 @@ public class FilterProvider implements FilterQueryProvider, FilterParamSettable 
             StringBuilder selectionArgsB = new StringBuilder();
             selectionArgsB.append("'");
             for (String word : words) {
+                // a leading space gives an empty word, and a bare '*' breaks the match
+                if (word.isEmpty()) continue;
                 selectionArgsB.append(word).append("* ");
             }
             selectionArgsB.append("FOLDER_NAME").append(":")
