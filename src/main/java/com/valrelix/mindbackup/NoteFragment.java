@@ -349,11 +349,12 @@ public class NoteFragment extends Fragment implements Homable {
         int y;
         int countLines = mNoteTextView.getLineCount();
         int start, end;
+        String firstWord = mQuery.toString().toLowerCase().trim().split("\\s+")[0];
 
         for (int i = 0; i < countLines; i++) {
             start = mNoteTextView.getLayout().getLineStart(i);
             end = mNoteTextView.getLayout().getLineEnd(i);
-            if (noteLowerCase.substring(start, end).contains(mQuery.toString().toLowerCase().trim().split("\\s+")[0])) {
+            if (noteLowerCase.substring(start, end).contains(firstWord)) {
                 y = mNoteTextView.getLayout().getLineTop(i);
                 scrollView.scrollTo(0, y);
                 break;

@@ -368,7 +368,6 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
 
 
 
-            cursor.close();
             SQLiteDatabase db = MyApp.getDbHelper().getWritableDatabase();
             // The deletion records are cleared only after both passes complete. Any Dropbox
             // exception skips this, so the records remain for the next run.
@@ -393,6 +392,7 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
             // Unknown error
             myLog("Unknown error.  Try again.");
         } finally {
+            // Closed here on success, on a cancel and on a Dropbox error alike.
             if (cursor != null) cursor.close();
         }
         // Reached after any Dropbox error.
