@@ -44,7 +44,7 @@ public class DrawerActivity extends AppCompatActivity {
 	 * Slot 0 asks MainActivity to rebuild its list (0, or 1 with a refresh), slot 1 asks the note
 	 * view to apply the font size (2); -1 is nothing to do.
 	 */
-	static int[] needRefresh = {-1, -1};
+	static int[] needRefresh = {MyApp.REFRESH_NONE, MyApp.REFRESH_NONE};
 
 	/** Position of the shown list in the drawer */
 	int drawerPos;

@@ -177,8 +177,8 @@ public class InfoFragment extends DialogFragment implements
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		String selection = "";
 		// Only the first 50 ids are queried, so at most 50 notes are shown.
-		if (mIds.length > 50) {
-			mIds = Arrays.copyOfRange(mIds, 0, 50);
+		if (mIds.length > MyApp.MAX_INFO_COUNT) {
+			mIds = Arrays.copyOfRange(mIds, 0, MyApp.MAX_INFO_COUNT);
 		}
 		// Three ids build "rowid =? OR rowid =? OR rowid =?", with one placeholder for each entry
 		// of mIds.

@@ -110,22 +110,22 @@ public class MainActivity extends DrawerActivity implements Searchable,
 		// 0 stops the note update thread and rebuilds the list, 1 rebuilds with a refresh, and -1
 		// does nothing.
 		switch (needRefresh[0]) {
-		case 0:
+		case MyApp.REFRESH_LIST_VIEW:
 			isRefreshingView = true;
 			if (MyApp.updateNotes != null) {
 				MyApp.updateNotes.interrupt();
 			}
 			setFragment();
 			break;
-		case 1:
+		case MyApp.REFRESH_LIST:
 			MyApp.sIsRefreshing = true;
 			setFragment();
 			break;
-		case -1:
+		case MyApp.REFRESH_NONE:
 			break;
 		}
 		// Reset to -1 so each request is handled only once.
-		needRefresh[0] = -1;
+		needRefresh[0] = MyApp.REFRESH_NONE;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class MainActivity extends DrawerActivity implements Searchable,
 			if (listFragment == null) {
 				Fragment listFragment1 = new MainFragment();
 				// The first time trash is opened, a refresh is forced once.
-				if (drawerPos == 1 && MyApp.sIsTrashFirstTime) {
+				if (drawerPos == MyApp.trashPos && MyApp.sIsTrashFirstTime) {
 					MyApp.sIsRefreshing = true;
 					MyApp.sIsTrashFirstTime = false;
 				}
@@ -346,8 +346,8 @@ public class MainActivity extends DrawerActivity implements Searchable,
 		// Positions are handled here only when the base class did not handle them.
 		if (!super.handleItemSelect(position)) {
 			switch (position) {
-			case 0:
-			case 1:
+			case MyApp.mainPos:
+			case MyApp.trashPos:
 				super.selectItem(position);
 				// Choosing the position already shown does not rebuild the fragment.
 				if (position != drawerPos) {
@@ -356,11 +356,11 @@ public class MainActivity extends DrawerActivity implements Searchable,
 					setFragment();
 				}
 				break;
-			case 3:
+			case MyApp.restorePos:
 				closeDrawer();
 				new DrawerActivity.makeRestore().execute();
 				// After starting the restore, the drawer switches to position 0.
-				handleItemSelect(0);
+				handleItemSelect(MyApp.mainPos);
 				break;
 			default:
 				result = false;
@@ -375,7 +375,7 @@ public class MainActivity extends DrawerActivity implements Searchable,
 		// it.
 		isReseting = true;
 		setDefaultSettings();
-		handleItemSelect(0);
+		handleItemSelect(MyApp.mainPos);
 		setNewFragment();
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
@@ -387,9 +387,9 @@ public class MainActivity extends DrawerActivity implements Searchable,
 
 	/** Sets default settings */
 	private void setDefaultSettings() {
-		MyApp.sCardLinesCount = 5;
-		MyApp.sPreviewFontSize = 3;
-		MyApp.sNoteFontSize = 2;
+		MyApp.sCardLinesCount = MyApp.DEFAULT_CARD_LINES_COUNT;
+		MyApp.sPreviewFontSize = MyApp.DEFAULT_PREVIEW_FONT_SIZE;
+		MyApp.sNoteFontSize = MyApp.DEFAULT_NOTE_FONT_SIZE;
 	}
 
 	/** Returns tag for the fragments */

@@ -259,10 +259,10 @@ public class MyApp extends Application {
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // List preferences store numbers as strings. A non-numeric value throws
-        // NumberFormatException here. The fallbacks match the DEFAULT_ constants.
-        sCardLinesCount = Integer.parseInt(sharedPref.getString(PREF_STRINGS[0], "5"));
-        sPreviewFontSize = Integer.parseInt(sharedPref.getString(PREF_STRINGS[1], "3"));
-        sNoteFontSize = Integer.parseInt(sharedPref.getString(PREF_STRINGS[2], "2"));
+        // NumberFormatException here. The fallbacks are the DEFAULT_ constants.
+        sCardLinesCount = Integer.parseInt(sharedPref.getString(PREF_STRINGS[0], String.valueOf(DEFAULT_CARD_LINES_COUNT)));
+        sPreviewFontSize = Integer.parseInt(sharedPref.getString(PREF_STRINGS[1], String.valueOf(DEFAULT_PREVIEW_FONT_SIZE)));
+        sNoteFontSize = Integer.parseInt(sharedPref.getString(PREF_STRINGS[2], String.valueOf(DEFAULT_NOTE_FONT_SIZE)));
         // If the key is missing, the current static value is kept.
         sAppDir = sharedPref.getString(APP_DIR_PREF_NAME, sAppDir);
         DEL_FILE_PATH = sAppDir + "/" + DIR_NAMES[0] + "/" + DEL_FILE_NAME;

@@ -157,18 +157,17 @@ public class NoteFragment extends Fragment implements Homable {
     @Override
     public void onResume() {
         super.onResume();
-        DrawerActivity activity = (DrawerActivity) getActivity();
         // Slot 1 equal to 2 reapplies the font size. The slot is then set to -1, so the size is
         // applied once per request.
         switch (DrawerActivity.needRefresh[1]) {
-            case 2:
+            case MyApp.REFRESH_NOTE_VIEW:
                 // The size is 12 plus twice the setting; a setting of 2 gives 16.
                 mNoteTextView.setTextSize(12 + MyApp.sNoteFontSize * 2);
                 break;
             default:
                 break;
         }
-        ((DrawerActivity) getActivity()).needRefresh[1] = -1;
+        DrawerActivity.needRefresh[1] = MyApp.REFRESH_NONE;
     }
 
     @Override

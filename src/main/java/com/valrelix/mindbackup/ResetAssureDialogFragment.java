@@ -52,9 +52,9 @@ public class ResetAssureDialogFragment extends DialogFragment {
     }
 
     private void setDefaultSettings() {
-        MyApp.sCardLinesCount = 5;
-        MyApp.sPreviewFontSize = 3;
-        MyApp.sNoteFontSize = 2;
+        MyApp.sCardLinesCount = MyApp.DEFAULT_CARD_LINES_COUNT;
+        MyApp.sPreviewFontSize = MyApp.DEFAULT_PREVIEW_FONT_SIZE;
+        MyApp.sNoteFontSize = MyApp.DEFAULT_NOTE_FONT_SIZE;
     }
 
     /**

@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				SharedPreferences.Editor e = sharedPref.edit();
 				e.putBoolean("DATE_SHOW_ENABLED", MyApp.sDateShow);
 				e.apply();
-				DrawerActivity.needRefresh[0] = 0;
+				DrawerActivity.needRefresh[0] = MyApp.REFRESH_LIST_VIEW;
 			}
     	}
     	// Position of the changed key in PREF_STRINGS: 0 lines count, 1 preview font, 2 note font
@@ -194,11 +194,11 @@ public class SettingsFragment extends PreferenceFragment implements
         switch (pos) {
         case 0:
         case 1:
-    		DrawerActivity.needRefresh[0] = 0;
+    		DrawerActivity.needRefresh[0] = MyApp.REFRESH_LIST_VIEW;
         	break;
 
         case 2:
-    		DrawerActivity.needRefresh[1] = 2;
+    		DrawerActivity.needRefresh[1] = MyApp.REFRESH_NOTE_VIEW;
         	break;
         	
         default:
@@ -238,8 +238,8 @@ public class SettingsFragment extends PreferenceFragment implements
            			MyApp.sCardLinesCount = num;
            		}
            		else {
-           			MyApp.sCardLinesCount = 5;
-           			editTextPref.setText("5");
+           			MyApp.sCardLinesCount = MyApp.DEFAULT_CARD_LINES_COUNT;
+           			editTextPref.setText(String.valueOf(MyApp.DEFAULT_CARD_LINES_COUNT));
            		}
            	}
             // Every text preference, not just the line count, shows its text as its summary.
