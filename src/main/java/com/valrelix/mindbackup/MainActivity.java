@@ -193,15 +193,15 @@ public class MainActivity extends DrawerActivity implements Searchable,
 	private void loadIsAfterShareOrResetOrMove() {
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		boolean isAfterShare = prefs.getBoolean("AFTER_SHARE", false);
+		boolean isAfterShare = prefs.getBoolean(MyApp.AFTER_SHARE_NAME, false);
 		boolean isRes = prefs.getBoolean("reset", false);
-		boolean isAfterMoving = prefs.getBoolean("APP_DIR_CHANGED", false);
+		boolean isAfterMoving = prefs.getBoolean(MyApp.AFTER_CHANGE_APP_DIR, false);
 		if (isAfterShare) {
 			MyApp.sIsRefreshing = true;
 			SharedPreferences.Editor editor = prefs.edit();
 			// Each preference flag is removed once it is handled, so it fires only once, and
 			// makeReset clears all preferences, "reset" included.
-			editor.remove("AFTER_SHARE");
+			editor.remove(MyApp.AFTER_SHARE_NAME);
 			editor.apply();
 			setFragment();
 		}
@@ -211,7 +211,7 @@ public class MainActivity extends DrawerActivity implements Searchable,
 		if (isAfterMoving) {
 			isMoving = true;
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.remove("APP_DIR_CHANGED");
+			editor.remove(MyApp.AFTER_CHANGE_APP_DIR);
 			editor.apply();
 			setFragment();
 		}
@@ -221,7 +221,7 @@ public class MainActivity extends DrawerActivity implements Searchable,
 	private void loadPin() {
 		final SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		MyApp.sPin = pref.getString("PIN", null);
+		MyApp.sPin = pref.getString(MyApp.ACCESS_PIN_NAME, null);
 		if (MyApp.sPin == null) {
 			MyApp.unlocked = true;
 		}

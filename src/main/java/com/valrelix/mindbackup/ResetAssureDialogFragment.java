@@ -77,7 +77,7 @@ public class ResetAssureDialogFragment extends DialogFragment {
                     if (!f.delete()) {
                         MyUtils.printError("File deleting error: " + f.getAbsolutePath());
                     } else {
-                        Log.e("aaa", "deleted: " + f.getAbsolutePath());
+                        Log.e(MyApp.LOG_TAG, "deleted: " + f.getAbsolutePath());
                     }
                 }
                 // Only the first directory itself is removed. The second is emptied and kept.

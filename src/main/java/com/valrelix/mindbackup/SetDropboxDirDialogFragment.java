@@ -24,7 +24,7 @@ public class SetDropboxDirDialogFragment extends DialogFragment {
 		
 		final EditText dropboxPath = (EditText) v.findViewById(R.id.editText);
 		// Prefilled default folder name.
-		dropboxPath.setText("mind backup");
+		dropboxPath.setText(MyApp.DROPBOX_DEFAULT_DIR);
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, 
 				getActivity().getResources().getString(android.R.string.ok),
 				new DialogInterface.OnClickListener() {
@@ -42,7 +42,7 @@ public class SetDropboxDirDialogFragment extends DialogFragment {
 						// the value now in effect.
 						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 						SharedPreferences.Editor e = sharedPref.edit();
-						e.putString("DROPBOX_DIR", MyApp.DROPBOX_DIR);
+						e.putString(MyApp.DROPBOX_DIR_PREF_NAME, MyApp.DROPBOX_DIR);
 						e.apply();
 						showPathMessage();
 					}

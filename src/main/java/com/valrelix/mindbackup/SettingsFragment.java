@@ -162,13 +162,13 @@ public class SettingsFragment extends PreferenceFragment implements
 				// preferences.
 				MyApp.sIsListAnimationEnabled = sharedPreferences.getBoolean(getActivity().getResources().getString(R.string.listAnimationPref), true);
 				SharedPreferences.Editor e = sharedPref.edit();
-				e.putBoolean("LIST_ANIMATION_ENABLED", MyApp.sIsListAnimationEnabled);
+				e.putBoolean(MyApp.LIST_ANTIMATION_PREF_NAME, MyApp.sIsListAnimationEnabled);
 				e.apply();
 			}
 			else if (key.equals(getActivity().getResources().getString(R.string.swipeDeletingPref))) {
 				MyApp.sIsSwipeDeletingEnabled = sharedPreferences.getBoolean(getActivity().getResources().getString(R.string.swipeDeletingPref), true);
 				SharedPreferences.Editor e = sharedPref.edit();
-				e.putBoolean("SWIPE_DELETING_ENABLED", MyApp.sIsSwipeDeletingEnabled);
+				e.putBoolean(MyApp.SWIPE_DELETING_PREF_NAME, MyApp.sIsSwipeDeletingEnabled);
 				e.apply();
 			}
 			else if (key.equals(getActivity().getResources().getString(R.string.dateShowPref))) {
@@ -176,7 +176,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				new SetHeadersNull().execute();
 				MyApp.sDateShow = sharedPreferences.getBoolean(getActivity().getResources().getString(R.string.dateShowPref), true);
 				SharedPreferences.Editor e = sharedPref.edit();
-				e.putBoolean("DATE_SHOW_ENABLED", MyApp.sDateShow);
+				e.putBoolean(MyApp.DATE_SHOW_PREF_NAME, MyApp.sDateShow);
 				e.apply();
 				DrawerActivity.needRefresh[0] = MyApp.REFRESH_LIST_VIEW;
 			}
@@ -268,8 +268,8 @@ public class SettingsFragment extends PreferenceFragment implements
                         chooseDirButton.setSummary(MyApp.sAppDir);
                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         				SharedPreferences.Editor e = sharedPref.edit();
-        				e.putString("APP_DIR", MyApp.sAppDir);
-        				e.putBoolean("APP_DIR_CHANGED", true);
+        				e.putString(MyApp.APP_DIR_PREF_NAME, MyApp.sAppDir);
+        				e.putBoolean(MyApp.AFTER_CHANGE_APP_DIR, true);
         				e.apply();
                 	}
                 }
@@ -285,7 +285,7 @@ public class SettingsFragment extends PreferenceFragment implements
                     		+ MyApp.DIR_NAMES[0] + "/", "");
             		MyApp.sInboxDir = subDirs;
             		chooseInboxDirButton.setSummary(MyApp.sInboxDir);
-            		SavePref("INBOX_DIR", MyApp.sInboxDir);
+            		SavePref(MyApp.INBOX_DIR_PREF_NAME, MyApp.sInboxDir);
             	}
             	break;
         }

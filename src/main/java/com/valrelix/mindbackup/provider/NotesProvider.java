@@ -52,20 +52,20 @@ public class NotesProvider extends ContentProvider {
 
     //the definition of all URIs
     static {
-        sUriMatcher.addURI("com.valrelix.mindbackup.provider", "notes/#", NOTE_ITEM);
-        sUriMatcher.addURI("com.valrelix.mindbackup.provider", "notes", NOTE_ITEMS);
-        sUriMatcher.addURI("com.valrelix.mindbackup.provider", "notesNO_REFRESH/#", NOTE_ITEM_NR);
-        sUriMatcher.addURI("com.valrelix.mindbackup.provider", "notesNO_REFRESH", NOTE_ITEMS_NR);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, "notes/#", NOTE_ITEM);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, "notes", NOTE_ITEMS);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, "notesNO_REFRESH/#", NOTE_ITEM_NR);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, "notesNO_REFRESH", NOTE_ITEMS_NR);
 
-        sUriMatcher.addURI("com.valrelix.mindbackup.provider", "revdel/#", REV_ITEM);
-        sUriMatcher.addURI("com.valrelix.mindbackup.provider", "revdel", REV_ITEMS);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, "revdel/#", REV_ITEM);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, "revdel", REV_ITEMS);
 
-        sUriMatcher.addURI("com.valrelix.mindbackup.provider", "tag/#", TAG_ITEM);
-        sUriMatcher.addURI("com.valrelix.mindbackup.provider", "tag", TAG_ITEMS);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, "tag/#", TAG_ITEM);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, "tag", TAG_ITEMS);
 
         // The path holds a comma and a space, so a URI must spell "notes, tag" exactly to reach
         // the joined query.
-        sUriMatcher.addURI("com.valrelix.mindbackup.provider", "notes, tag", NOTES_TAG_ITEMS);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, "notes, tag", NOTES_TAG_ITEMS);
     }
 
     @Override
