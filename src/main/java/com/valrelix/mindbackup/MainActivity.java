@@ -317,7 +317,6 @@ public class MainActivity extends DrawerActivity implements Searchable,
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -334,9 +333,9 @@ public class MainActivity extends DrawerActivity implements Searchable,
 		// selects that drawer item.
 		myFindFragmentByTag(getTag()).onActivityResult(requestCode,
 				resultCode, data);
-		int i;
-		if ((i = data != null ? data.getIntExtra("position", -1) : -1) >= 0) {
-			handleItemSelect(i);
+		int position = data != null ? data.getIntExtra("position", -1) : -1;
+		if (position >= 0) {
+			handleItemSelect(position);
 		}
 	}
 

@@ -175,7 +175,7 @@ public class Note implements Comparable<Note>{
         if(querySeparated.length > 1){
             Collections.addAll(allQueries, querySeparated);
         }
-        int index, countLines = 0, countLines1;
+        int index, countLines = 0;
         int start = 0;
         // Shared across all query words, so one note position never produces two snippet lines.
         HashSet<Integer> indexSet = new HashSet<>();
@@ -184,11 +184,10 @@ public class Note implements Comparable<Note>{
             start = 0;
             index = getNextIndex(indexSet, que, start);
             while (countLines < noteLinesCount - 1 && index >= 0){
-                countLines1 = countLines + 1;
                 lines[countLines] = makeQueryLine(index + que.length()/2);
                 start = index + que.length();
                 index = getNextIndex(indexSet, que, start);
-                countLines = countLines1;
+                countLines++;
             }
         }
         pos = 0;
@@ -250,11 +249,7 @@ public class Note implements Comparable<Note>{
                     insertPos2++;
                 }
             }
-            if(!right) {
-                right = true;
-            } else {
-                right = false;
-            }
+            right = !right;
 
         }
         // Removes the last character added, which made the line too wide.
@@ -355,8 +350,6 @@ public class Note implements Comparable<Note>{
      * after sCardLinesCount lines.
      */
     private String shortNote(String dateString) {
-        if (!mIsDir){
-        }
         StringBuilder result = new StringBuilder(dateString);
         int end = 0;
         int begin = 0;
@@ -428,8 +421,6 @@ public class Note implements Comparable<Note>{
      * Splits mNote into lines that fit the card width
      */
     private StringBuilder getTrimmedHeader(String query, String dateString) {
-        if (!mIsDir){
-        }
         StringBuilder result = new StringBuilder(dateString);
         int nLines = 0;
         int previd = 0;

@@ -601,8 +601,7 @@ public class NoteFragment extends Fragment implements Homable {
 
     private void updateNoteBuilder() {
         if (mEditText.getVisibility() == View.VISIBLE) {
-            CharSequence s = mEditText.getText();
-            noteBuilder = new StringBuilder(s);
+            noteBuilder = new StringBuilder(mEditText.getText());
         }
     }
 

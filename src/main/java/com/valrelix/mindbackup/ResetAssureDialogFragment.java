@@ -25,7 +25,6 @@ public class ResetAssureDialogFragment extends DialogFragment {
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle(R.string.reset_all);
         alertDialog.setMessage(getActivity().getResources().getString(R.string.areYouSureReset));
-        getActivity().getFragmentManager().findFragmentByTag("aaadialogReset");
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getResources().
                         getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {

@@ -59,7 +59,7 @@ public class RestoreDialogFragment extends DialogFragment implements Dismissable
         });
 		
 		// Cancel only closes this dialog.
-		mainDialog.setButton(mainDialog.BUTTON_NEGATIVE, getActivity().getResources().getString(android.R.string.cancel), onClickListener);
+		mainDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getResources().getString(android.R.string.cancel), onClickListener);
 		
 		return mainDialog;
 	}

@@ -126,7 +126,6 @@ public class SettingsFragment extends PreferenceFragment implements
             if (p instanceof PreferenceGroup) {
                 PreferenceGroup pGrp = (PreferenceGroup) p;
                 for (int j = 0; j < pGrp.getPreferenceCount(); j++) {
-                    pGrp.getPreference(j);
                     updatePreference(pGrp.getPreference(j));
                 }
             }

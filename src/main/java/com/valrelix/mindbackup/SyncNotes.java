@@ -89,12 +89,11 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
             // Any failure of this first metadata call is treated as a missing folder, so the
             // folder is created and read again. An exception from that second attempt propagates
             // to the outer catches and the sync returns false.
-            Entry existingEntry = null;
+            Entry dropboxMeta = null;
             try {
-                existingEntry = MyApp.sApi.metadata(mDropboxCloudRoot, 0, null, true, null);
+                dropboxMeta = MyApp.sApi.metadata(mDropboxCloudRoot, 0, null, true, null);
             } catch (DropboxException e) {}
 
-            Entry dropboxMeta = existingEntry;
             if (dropboxMeta == null) {
                 MyApp.sApi.createFolder(mDropboxCloudRoot);
                 dropboxMeta = MyApp.sApi.metadata(mDropboxCloudRoot, 0, null, true, null);
@@ -219,13 +218,12 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
                         if (!mEntry.isDir) {
 
                             // download new file and add info into local base
-                            String mCurrentRev = mEntry.rev;
                             // The row is stored with the remote revision, so the next sync matches
                             // this note instead of downloading it again. A failed download gives
                             // null and no row, so the next sync tries again.
                             String localFilePath = downloadNote(mEntry);
                             if (localFilePath != null) {
-                                BaseHelper.addNoteFromFileToBaseWithRev(new File(localFilePath), mCurrentRev);
+                                BaseHelper.addNoteFromFileToBaseWithRev(new File(localFilePath), mEntry.rev);
                             }
 
                         } else { // ********** the entry is Dir **********
@@ -605,19 +603,16 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
      * entry, or removes it if the line lacks three fields.
      */
     private HashMap<String, RevAndStatus> getDeletedStatusFromFile() {
-        String mInfoFilePath;
-        File mInfoFile;
-        mInfoFilePath = MyApp.DEL_FILE_PATH;
-        mInfoFile = new File(mInfoFilePath);
+        File infoFile = new File(MyApp.DEL_FILE_PATH);
         HashMap<String, RevAndStatus> nameRevMap;
-        if (!mInfoFile.exists()) {
+        if (!infoFile.exists()) {
             nameRevMap = null;
         } else {
             nameRevMap = new HashMap<>();
             try {
                 String line;
                 BufferedReader inReader = new BufferedReader(
-                        new InputStreamReader(new FileInputStream(mInfoFile), "UTF-8"));
+                        new InputStreamReader(new FileInputStream(infoFile), "UTF-8"));
                 while ((line = inReader.readLine()) != null) {
                     // Pipes are escaped because split takes a regex.
                     String[] split = line.split("\\|\\|\\|");

@@ -94,7 +94,7 @@ public class Adapter extends SelectableAdapter<Adapter.ViewHolder> implements Fr
         float cardRadius = MyApp.getContext().getResources().getDimension(R.dimen.cardRadius);
         // Padding across both card edges, derived from elevation and corner radius. E.g. elevation
         // 4 and radius 8 give 2 * (1 + floor(4 + 8 * 0.2929)) = 2 * 7 = 14.
-        cardPadding = (float) ((float) 2 * (1 + Math.floor(cardMaxElevation + cardRadius * (1 - Math.sqrt(2) / 2))));
+        cardPadding = (float) (2 * (1 + Math.floor(cardMaxElevation + cardRadius * (1 - Math.sqrt(2) / 2))));
     }
 
     /**

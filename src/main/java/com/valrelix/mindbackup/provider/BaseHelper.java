@@ -118,7 +118,7 @@ public class BaseHelper {
       do {
         // MyApp.id_ fits this cursor because getPosCursor used ALL_PROJECTION, the layout setIds
         // indexes.
-        Long id = cursor.getLong(MyApp.id_);
+        long id = cursor.getLong(MyApp.id_);
         operations.add(ContentProviderOperation
           .newUpdate(
             ContentUris.withAppendedId(
