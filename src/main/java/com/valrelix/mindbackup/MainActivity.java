@@ -142,7 +142,7 @@ public class MainActivity extends DrawerActivity implements Searchable,
 			final String tag = getTag();
 			final Fragment listFragment = myFindFragmentByTag(tag);
 			if (listFragment == null) {
-				Fragment listFragment1 = new MainFragment();
+				Fragment newFragment = new MainFragment();
 				// The first time trash is opened, a refresh is forced once.
 				if (drawerPos == MyApp.trashPos && MyApp.sIsTrashFirstTime) {
 					MyApp.sIsRefreshing = true;
@@ -157,10 +157,10 @@ public class MainActivity extends DrawerActivity implements Searchable,
 				isReseting = false;
 				isMoving = false;
 				isRefreshingView = false;
-				listFragment1.setArguments(bundle);
+				newFragment.setArguments(bundle);
 				FragmentTransaction fragmentTransaction = getFragmentManager()
 						.beginTransaction();
-				fragmentTransaction.replace(R.id.frameLayoutList, listFragment1, tag);
+				fragmentTransaction.replace(R.id.frameLayoutList, newFragment, tag);
 				fragmentTransaction.commit();
 			} else {
 				// A fragment that already exists is only flagged to swap its adapter, and no

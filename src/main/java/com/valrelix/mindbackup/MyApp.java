@@ -155,7 +155,7 @@ public class MyApp extends Application {
     public static boolean sIsListAnimationEnabled;
     public static boolean sIsSwipeDeletingEnabled;
     public static boolean sDateShow;
-    private static Context mContext;
+    private static Context sContext;
     public static Thread updateNotes;
     public static HashMap<String, Fragment> fragMap;
     public static HashMap<String, StoreItem> sStoreMap;
@@ -196,7 +196,7 @@ public class MyApp extends Application {
     }
 
     public static Context getContext() {
-        return mContext;
+        return sContext;
     }
 
     /**
@@ -237,7 +237,7 @@ public class MyApp extends Application {
         }
         // This is the Application object, alive for the whole process. getContext returns null
         // until this line runs.
-        mContext = this;
+        sContext = this;
         // An existing map is kept rather than replaced.
         if (fragMap == null) {
             fragMap = new HashMap<String, Fragment>();

@@ -39,7 +39,7 @@ public class Note implements Comparable<Note>{
     /**
      * Shared by all instances. Ids start at 0 and go up by one for each Note constructed.
      */
-    private static int mSCounterId;
+    private static int sCounterId;
 
 
     public Note(long date, String note, String absolutePath, boolean isDir) {
@@ -112,7 +112,7 @@ public class Note implements Comparable<Note>{
     }
 
     private long generateId() {
-        return mSCounterId++;
+        return sCounterId++;
     }
 
     public String getFileAbsolutePath() {

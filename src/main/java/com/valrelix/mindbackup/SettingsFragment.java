@@ -284,13 +284,13 @@ public class SettingsFragment extends PreferenceFragment implements
                     		+ MyApp.DIR_NAMES[0] + "/", "");
             		MyApp.sInboxDir = subDirs;
             		chooseInboxDirButton.setSummary(MyApp.sInboxDir);
-            		SavePref(MyApp.INBOX_DIR_PREF_NAME, MyApp.sInboxDir);
+            		savePref(MyApp.INBOX_DIR_PREF_NAME, MyApp.sInboxDir);
             	}
             	break;
         }
     }
 
-	private void SavePref(String prefName, String value) {
+	private void savePref(String prefName, String value) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor e = sharedPref.edit();
 		e.putString(prefName, value);

@@ -186,62 +186,62 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
             // empty no loop runs, so 0 is never divided by.
             int tasksNum = entriesList.size() + localItems.size();
 
-            for (Entry mEntry : entriesList) {
+            for (Entry entry : entriesList) {
                 if (mSyncFragment.mCanceled) return false;
                 filesCounter++;
                 // Matching is by revision only, not by path.
-                Item localItem = revItemMap.get(mEntry.rev);
+                Item localItem = revItemMap.get(entry.rev);
 
                 if (localItem == null) { // there is no such revision in local base
                     // remove rather than contains, so each recorded deletion is acted on at most
                     // once.
-                    boolean wasDeleted = deletedRevs.remove(mEntry.rev);
-                    myLog(mEntry.fileName() + ", deleted: " + wasDeleted);
+                    boolean wasDeleted = deletedRevs.remove(entry.rev);
+                    myLog(entry.fileName() + ", deleted: " + wasDeleted);
                     if (wasDeleted) {
                         try {
                             String path_;
-                            if (mEntry.isDir) {
-                                path_ = mEntry.path + "/";
+                            if (entry.isDir) {
+                                path_ = entry.path + "/";
                             } else {
-                                path_ = mEntry.path;
+                                path_ = entry.path;
                             }
                             MyApp.sApi.delete(path_);
 
                             deletedInDropbox++;
-                            myLog("deleted in Dropbox: " + mEntry.fileName());
+                            myLog("deleted in Dropbox: " + entry.fileName());
                         } catch (DropboxException e) {
                             e.printStackTrace();
-                            failedDeletedRevs.add(mEntry.rev);
+                            failedDeletedRevs.add(entry.rev);
                         }
                     } else {
 
-                        if (!mEntry.isDir) {
+                        if (!entry.isDir) {
 
                             // download new file and add info into local base
                             // The row is stored with the remote revision, so the next sync matches
                             // this note instead of downloading it again. A failed download gives
                             // null and no row, so the next sync tries again.
-                            String localFilePath = downloadNote(mEntry);
+                            String localFilePath = downloadNote(entry);
                             if (localFilePath != null) {
-                                BaseHelper.addNoteFromFileToBaseWithRev(new File(localFilePath), mEntry.rev);
+                                BaseHelper.addNoteFromFileToBaseWithRev(new File(localFilePath), entry.rev);
                             }
 
                         } else { // ********** the entry is Dir **********
-                            myLog(mEntry.fileName() + " ---- dir");
+                            myLog(entry.fileName() + " ---- dir");
                             // Directories are only created locally, not downloaded. A row is still
                             // added with the directory's revision.
-                            String localPath = getLocalDirPath(mEntry);
+                            String localPath = getLocalDirPath(entry);
                             myLog("localpath: " + localPath);
-                            BaseHelper.addNoteFromFileToBaseWithRev(new File(localPath), mEntry.rev);
+                            BaseHelper.addNoteFromFileToBaseWithRev(new File(localPath), entry.rev);
                         }
                     }
 
                 } else { // such revision exists in local base - compare paths
                     if (localItem.dir.equals(MyApp.DIR_NAMES[1])) { // if in trash folder
 
-                        MyApp.sApi.delete(mEntry.path);
+                        MyApp.sApi.delete(entry.path);
                         deletedInDropbox++;
-                        myLog("deleted in Dropbox: " + mEntry.fileName());
+                        myLog("deleted in Dropbox: " + entry.fileName());
 
                         ContentValues cv = new ContentValues();
                         cv.put("REVISION", "");
@@ -252,8 +252,8 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
 
                         // Keeps the part of the remote path after the cloud root. With root R and
                         // path R + "x/y.txt" it yields "x/y.txt".
-                        int dropboxPathStartIndex = mEntry.path.indexOf(mDropboxCloudRoot);
-                        String dropboxShortPath = mEntry.path.substring(dropboxPathStartIndex + mDropboxCloudRoot.length());
+                        int dropboxPathStartIndex = entry.path.indexOf(mDropboxCloudRoot);
+                        String dropboxShortPath = entry.path.substring(dropboxPathStartIndex + mDropboxCloudRoot.length());
 
                         String localShortPath = MyUtils.getShortPath(localItem.dir, localItem.subDirs, localItem.fileName);
 
@@ -262,7 +262,7 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
                         String shouldBeShortPath = localItem.dir + "/" + dropboxShortPath;
                         if (!localShortPath.equals(shouldBeShortPath)) {
                             // file was renamed -> delete old, write as new
-                            MyApp.sApi.delete(mEntry.path);
+                            MyApp.sApi.delete(entry.path);
                         }
 
                         // upload new file, change info in local base
@@ -403,28 +403,28 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
      * logged and its contents are skipped without aborting the sync.
      */
     private void addMeta(ArrayList<Entry> entriesList, HashSet<String> entriesRevSet, List<Entry> contents) {
-        for (Entry mEntry : contents) {
-            if (!mEntry.isDeleted) {
-                String entryName = mEntry.fileName();
-                if (mEntry.isDir || ((entryName.length() >= 4) && entryName.substring(entryName.length() - 4)
+        for (Entry entry : contents) {
+            if (!entry.isDeleted) {
+                String entryName = entry.fileName();
+                if (entry.isDir || ((entryName.length() >= 4) && entryName.substring(entryName.length() - 4)
                         .toLowerCase().equals(".txt"))) {
 
-                    entriesList.add(mEntry);
-                    entriesRevSet.add(mEntry.rev);
-                    String typeStr = mEntry.isDir ? "Dir" : "File";
-                    myLog("Revision: " + BaseHelper.niceRev(mEntry.rev) + ".\t" + typeStr + " \"" + mEntry.fileName() + "\"");
-                    if (mEntry.isDir) {
+                    entriesList.add(entry);
+                    entriesRevSet.add(entry.rev);
+                    String typeStr = entry.isDir ? "Dir" : "File";
+                    myLog("Revision: " + BaseHelper.niceRev(entry.rev) + ".\t" + typeStr + " \"" + entry.fileName() + "\"");
+                    if (entry.isDir) {
                         Entry folderEntry = null;
                         try {
-                            folderEntry =  MyApp.sApi.metadata(mEntry.path, 0, null, true, null);
-                            myLog("============meta folder: " + mEntry.path);
+                            folderEntry =  MyApp.sApi.metadata(entry.path, 0, null, true, null);
+                            myLog("============meta folder: " + entry.path);
                         } catch (DropboxException e) {
                             e.printStackTrace();
                         }
                         if (folderEntry != null) addMeta(entriesList, entriesRevSet, folderEntry.contents);
                     }
                 } else {
-                    myLog("skipping:   " + mEntry.fileName());
+                    myLog("skipping:   " + entry.fileName());
                 }
             }
         }
@@ -463,20 +463,20 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
      * through changePathIfNeeded. For directories the path is returned without downloading. A
      * failed download gives null.
      */
-    private String downloadNote(Entry mEntry) {
-        int start = mEntry.path.indexOf(mDropboxCloudRoot);
+    private String downloadNote(Entry entry) {
+        int start = entry.path.indexOf(mDropboxCloudRoot);
         String path = MyApp.sAppDir + "/" + MyApp.DIR_NAMES[0] + "/" +
-                mEntry.path.substring(start + mDropboxCloudRoot.length());
+                entry.path.substring(start + mDropboxCloudRoot.length());
 
         String localPath = MyUtils.changePathIfNeeded(path);
-        if (!mEntry.isDir && downloadNoteToPath(mEntry.path, localPath) == null) return null;
+        if (!entry.isDir && downloadNoteToPath(entry.path, localPath) == null) return null;
         return localPath;
     }
 
-    private String getLocalDirPath(Entry mEntry) {
-        int start = mEntry.path.indexOf(mDropboxCloudRoot);
+    private String getLocalDirPath(Entry entry) {
+        int start = entry.path.indexOf(mDropboxCloudRoot);
         String path = MyApp.sAppDir + "/" + MyApp.DIR_NAMES[0] + "/" +
-                mEntry.path.substring(start + mDropboxCloudRoot.length());
+                entry.path.substring(start + mDropboxCloudRoot.length());
 
         String localPath = MyUtils.changePathIfNeeded(path);
         try {
@@ -535,7 +535,7 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
         myLog("Uploading: " + MyUtils.getFullDirPath(MyApp.sAppDir, item.dir, item.subDirs) + "/" + item.fileName +
                 ". Exists: " + localFile.exists());
 
-        UploadRequest mRequest;
+        UploadRequest request;
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(localFile);
@@ -564,12 +564,12 @@ class SyncNotes extends AsyncTaskLoader<Boolean> implements SyncFragment.HasHand
             }
         } else {
             if (overwrite) {
-                mRequest = MyApp.sApi.putFileOverwriteRequest(dropboxPath, inputStream, localFile.length(), null);
+                request = MyApp.sApi.putFileOverwriteRequest(dropboxPath, inputStream, localFile.length(), null);
             } else {
-                mRequest = MyApp.sApi.putFileRequest(dropboxPath, inputStream, localFile.length(), null, true, null);
+                request = MyApp.sApi.putFileRequest(dropboxPath, inputStream, localFile.length(), null, true, null);
             }
-            if (mRequest != null) {
-                entry = mRequest.upload();
+            if (request != null) {
+                entry = request.upload();
                 myLog("uploaded: " + dropboxPath);
             }
         }

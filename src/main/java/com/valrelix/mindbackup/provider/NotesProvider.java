@@ -163,21 +163,21 @@ public class NotesProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table;
-        Uri CONTENT_URI;
+        Uri contentUri;
         Uri newUri = null;
 
         switch (sUriMatcher.match(uri)) {
             case NOTE_ITEMS:
                 table = "notes";
-                CONTENT_URI = NotesContract.Notes.CONTENT_URI;
+                contentUri = NotesContract.Notes.CONTENT_URI;
                 break;
             case REV_ITEMS:
                 table = "revdel";
-                CONTENT_URI = NotesContract.RevisionsDeleted.CONTENT_URI;
+                contentUri = NotesContract.RevisionsDeleted.CONTENT_URI;
                 break;
             case TAG_ITEMS:
                 table = "tag";
-                CONTENT_URI = NotesContract.Tag.CONTENT_URI;
+                contentUri = NotesContract.Tag.CONTENT_URI;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown of wrong URI: " + uri);
@@ -188,7 +188,7 @@ public class NotesProvider extends ContentProvider {
 
         // if inserted successfully
         if (_id > 0) {
-            newUri = ContentUris.withAppendedId(CONTENT_URI, _id);
+            newUri = ContentUris.withAppendedId(contentUri, _id);
             getContext().getContentResolver().notifyChange(newUri, null);
         } else {
             MyUtils.printError("Error inserting " + uri.toString());
@@ -201,13 +201,13 @@ public class NotesProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String table;
         String idStr;
-        boolean REFRESH_FLAG = true;
+        boolean refresh = true;
 
         switch (sUriMatcher.match(uri)) {
             // Falls through on purpose: the NO_REFRESH variants clear the flag, then share the
             // notes handling, so the change is written without notifying observers.
             case NOTE_ITEM_NR:
-                REFRESH_FLAG = false;
+                refresh = false;
             case NOTE_ITEM:
                 table = "notes";
                 idStr = uri.getLastPathSegment();
@@ -218,7 +218,7 @@ public class NotesProvider extends ContentProvider {
                 }
                 break;
             case NOTE_ITEMS_NR:
-                REFRESH_FLAG = false;
+                refresh = false;
             case NOTE_ITEMS:
                 table = "notes";
                 break;
@@ -241,7 +241,7 @@ public class NotesProvider extends ContentProvider {
         }
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int cnt = db.delete(table, selection, selectionArgs);
-        if (REFRESH_FLAG) getContext().getContentResolver().notifyChange(uri, null);
+        if (refresh) getContext().getContentResolver().notifyChange(uri, null);
         return cnt;
     }
 
@@ -249,12 +249,12 @@ public class NotesProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table;
         String idStr;
-        boolean REFRESH_FLAG = true;
+        boolean refresh = true;
 
         switch (sUriMatcher.match(uri)) {
             // Falls through on purpose, as in delete: same update, but no change notification.
             case NOTE_ITEM_NR:
-                REFRESH_FLAG = false;
+                refresh = false;
             case NOTE_ITEM:
                 table = "notes";
                 idStr = uri.getLastPathSegment();
@@ -265,7 +265,7 @@ public class NotesProvider extends ContentProvider {
                 }
                 break;
             case NOTE_ITEMS_NR:
-                REFRESH_FLAG = false;
+                refresh = false;
             case NOTE_ITEMS:
                 table = "notes";
                 break;
@@ -275,7 +275,7 @@ public class NotesProvider extends ContentProvider {
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int cnt = db.update(table, values, selection, selectionArgs);
-        if (REFRESH_FLAG) getContext().getContentResolver().notifyChange(uri, null);
+        if (refresh) getContext().getContentResolver().notifyChange(uri, null);
         return cnt;
     }
 
