@@ -56,7 +56,6 @@ public class SyncTest extends Harness {
     public void firstSyncSignsInThenSendsAndFetches() throws Exception {
         write("main/A.txt", "Alpha");
         write("main/B.txt", "Beta");
-        remote("R.txt").getParentFile().mkdirs();
         Harness.writeFile(remote("R.txt"), "Remote");
         start();
         cards(2);
@@ -124,7 +123,6 @@ public class SyncTest extends Harness {
     @Test
     public void clashingNamesEndAsTwoFiles() throws Exception {
         write("main/Same.txt", "Local text");
-        remote("Same.txt").getParentFile().mkdirs();
         Harness.writeFile(remote("Same.txt"), "Remote text");
         start();
         signIn();
@@ -180,7 +178,6 @@ public class SyncTest extends Harness {
     public void failedDownloadLeavesNoRow() throws Exception {
         // A file stands where the remote folder's note would go.
         write("main/Work", "not a folder");
-        remote("Work/Report.txt").getParentFile().mkdirs();
         Harness.writeFile(remote("Work/Report.txt"), "Q4 report");
         start();
         signIn();
