@@ -377,7 +377,7 @@ public class MainFragment extends Fragment implements FilterListener, BackPressL
 			MyApp.sCurNavDir = MyApp.sCurNavDir.equals("NULL") ? name : MyApp.sCurNavDir + "/" + name;
 			refresh();
 		} else {
-			openNote(cursor.getLong(cursor.getColumnIndex(Notes._ID)));
+			openNote(getIdAt(position));
 		}
 	}
 
